@@ -1,0 +1,9 @@
+package com.gd.magic.db.ddl;
+
+/**
+ * Header text (null when none was emitted) and the terminated statement.
+ */
+public class FormatSql{
+	String comment;
+	String sql;
+}
