@@ -21,9 +21,10 @@ public class HandleConfig extends AbstractConfig{
     public static final String CONF_FILE = "/conf/handle.xml";
     static Logger logger = Logger.getLogger(HandleConfig.class);
 
-    List<HandleDef> handles = null;
+    // empty until a config file is read, so a missing file leaves no handles rather than null
+    List<HandleDef> handles = new ArrayList<HandleDef>();
     SAXReader saxReader = new SAXReader(); 
-    Map<String,TemplateDef> templateMapping = null;
+    Map<String,TemplateDef> templateMapping = new HashMap<String,TemplateDef>();
     
     public File getConfigFile(){
         return MagicFactory.getDeployFile(CONF_FILE);

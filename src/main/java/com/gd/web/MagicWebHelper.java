@@ -64,7 +64,7 @@ public class MagicWebHelper implements Service{
                     helper.internalSetSession(sess);
                 }
             }
-            String msg = checkAcl(request.getRequestURI(),sessId);
+            String msg = checkAcl(request.getInnerContextPath(),sessId);
             if(msg!=null){
                 logger.error(msg);
                 response.getWriter().println(msg);

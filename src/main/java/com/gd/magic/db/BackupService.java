@@ -40,7 +40,7 @@ public class BackupService{
 	
 	//测试用的main函数
     public static void main(String args[]) {
-    	BackupService backupService = new BackupService();
+    	BackupService backupService = MagicFactory.getProxy(BackupService.class);
     	backupService.fullBackup();
     }
 	

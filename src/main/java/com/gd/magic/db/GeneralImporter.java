@@ -208,7 +208,7 @@ public class GeneralImporter implements Service{
 	 * @param req
 	 * @param response
 	 */
-	public void upload(Request req, Response response) {
+	public void upload(Request req, Response response) throws IOException {
 		FileReceiver fr = null;
 		try {
 			fr = new FileReceiver();

@@ -25,15 +25,6 @@ public class JdbcService implements ServiceLifecyle {
     private boolean isOracle = false;
 
     public JdbcService() {
-
-        DbDef dbDef = getCurrentDb();
-
-        if (dbDef != null) {
-            // This is a case-insensitive substring match on the dialect. It is decided once, from
-            // whatever the config holds when the service is constructed.
-            isOracle = dbDef.getDialect().toLowerCase().contains("oracle");
-        }
-
     }
 
     /**
@@ -131,6 +122,14 @@ public class JdbcService implements ServiceLifecyle {
 
     public void onCreate() {
         config.loadConf();
+
+        DbDef dbDef = getCurrentDb();
+
+        if (dbDef != null) {
+            // This is a case-insensitive substring match on the dialect. It is decided once, from
+            // the config just loaded.
+            isOracle = dbDef.getDialect().toLowerCase().contains("oracle");
+        }
     }
 
     public void onShutdown() {}

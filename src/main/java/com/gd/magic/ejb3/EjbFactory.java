@@ -92,7 +92,7 @@ public abstract class EjbFactory {
 
 	public static Object loadByStmt(Class entityClass, String stmt,
         Object[] values) {
-        return service.load(stmt, values);
+        return service.loadByStmt(stmt, values);
 	}
 
 	public static void lock(Entity entity) {

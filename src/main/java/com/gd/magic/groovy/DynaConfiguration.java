@@ -297,7 +297,7 @@ public class DynaConfiguration extends MyConfiguration {
 		for (DomainClass domainClass : dynas.values()) {
 			DomainClass newRoot;
 			DomainClass oldClass;
-			if (!domainClass.isRoot() && !dynas.containsKey(domainClass.getRootClass().getName())) {
+			if (!domainClass.isRoot() && !dynas.containsKey(domainClass.getRootClass().getSimpleName())) {
 				newRoot = domainClasses.get(domainClass.getRootClass().getSimpleName());
 				if (newRoot == null) {
 					throw new MagicException("rootClass " + domainClass.getRootClass().getName() + " not configed");
@@ -346,6 +346,10 @@ public class DynaConfiguration extends MyConfiguration {
 	void removeClassMapping(String className) {
 		PersistentClass clazz = (PersistentClass) classes.remove(className);
 		if (clazz != null) {
+			// The class's collections are bound again with it, so their roles must be free.
+			for (Iterator iter = collections.keySet().iterator(); iter.hasNext();) {
+				if (((String) iter.next()).startsWith(className + ".")) iter.remove();
+			}
 			for (Iterator iter = clazz.getDirectSubclasses(); iter.hasNext();) {
 				PersistentClass sub = (PersistentClass) iter.next();
 				removeClassMapping(sub.getClassName());

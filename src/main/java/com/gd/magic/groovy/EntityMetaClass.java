@@ -140,6 +140,7 @@ public class EntityMetaClass extends ServiceMetaClass {
           return ejbService.lock(theClass, (Serializable) arguments[0]); // lockxxx(id)
         } else if (arguments.length == 0) {
           ejbService.lock((Entity) object); // entity.lockxxx()
+          return null;
         } else {
           throw new MagicException("wrong arguments size in "+getMethodDescInError(theClass, methodName));
         }

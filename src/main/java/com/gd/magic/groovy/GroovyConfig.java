@@ -32,8 +32,12 @@ public class GroovyConfig extends ReloadableConfig {
   protected Map<String,String> services = new HashMap<String, String>();
   protected Set<String> entities = new HashSet<String>();
   
+  /**
+   * Without a deployed file, the workspace path it would take, so the file may be added later.
+   */
   public File getConfigFile() {
-    return MagicFactory.getDeployFile(CONF_FILE);
+    File file = MagicFactory.getDeployFile(CONF_FILE);
+    return file != null ? file : MagicFactory.getPreferenceFile(CONF_FILE);
   }
 
   /**

@@ -8,11 +8,16 @@ import com.gd.magic.util.IntegerUtil;
 
 import groovy.lang.GroovyClassLoader;
 import groovy.lang.GroovyCodeSource;
+import groovyjarjarasm.asm.ClassReader;
+import groovyjarjarasm.asm.ClassWriter;
+import groovyjarjarasm.asm.commons.RemappingClassAdapter;
+import groovyjarjarasm.asm.commons.Remapper;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
@@ -29,6 +34,7 @@ import org.apache.log4j.Logger;
 import org.codehaus.groovy.GroovyBugError;
 import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.ast.ModuleNode;
+import org.codehaus.groovy.classgen.Verifier;
 import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilationUnit;
 import org.codehaus.groovy.control.CompilerConfiguration;
@@ -108,6 +114,11 @@ public class GroovyLoader extends GroovyClassLoader {
         		}
         	}
 	    	return cls;
+		}
+		/** Groovy declares the raw type; the collector only holds classes */
+		@Override
+		public Collection<Class> getLoadedClasses() {
+			return super.getLoadedClasses();
 		}
 		private Class generatedClass; //入口class
         private List<ScriptCacheEntry> updatedEntries = new ArrayList<ScriptCacheEntry>();
@@ -216,14 +227,22 @@ public class GroovyLoader extends GroovyClassLoader {
 		if (entry == null || entry.scriptClass == null || entry.swapBytes == null) return false;
 		// Slot 0 holds the top-level class. With two changed nested classes the array has 3 slots.
 		ClassDefinition[] changes = new ClassDefinition [1 + entry.swapInnerBytes.size()];
-		changes [0] = new ClassDefinition (entry.scriptClass, entry.swapBytes);
+		changes [0] = new ClassDefinition (entry.scriptClass, keepTimeStampField(entry.scriptClass, entry.swapBytes));
 		Iterator iter = entry.swapInnerBytes.entrySet().iterator();
 		for (int i = 1; i < changes.length; i++) {
 			Map.Entry<Class, byte[]> inner = (Map.Entry) iter.next();
-			changes [i] = new ClassDefinition (inner.getKey(), inner.getValue());
+			changes [i] = new ClassDefinition (inner.getKey(), keepTimeStampField(inner.getKey(), inner.getValue()));
 		}
 		try {
 			instrumentation.redefineClasses (changes);
+			// The new code numbers its call sites afresh, so the cached call site array is dropped.
+			for (ClassDefinition change: changes) {
+				for (Field f: change.getDefinitionClass().getDeclaredFields()) {
+					if (!f.getName().equals("$callSiteArray")) continue;
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
 			logger.debug("hotswap "+entry.name+" successfully");
 			return true;
 		}
@@ -232,6 +251,28 @@ public class GroovyLoader extends GroovyClassLoader {
 		}
     }
 	
+    /**
+     * Groovy names a field after the compile time; the new bytes keep the loaded class's name for
+     * it, as a redefinition may not add or remove fields.
+     */
+    private static byte[] keepTimeStampField(Class c, byte[] code)
+    {
+    	String name = null;
+    	for (Field f: c.getDeclaredFields()) {
+    		if (f.getName().startsWith(Verifier.__TIMESTAMP__)) name = f.getName();
+    	}
+    	if (name == null) return code;
+    	final String kept = name;
+    	ClassWriter cw = new ClassWriter(0);
+    	new ClassReader(code).accept(new RemappingClassAdapter(cw, new Remapper() {
+    		@Override
+    		public String mapFieldName(String owner, String fieldName, String desc) {
+    			return fieldName.startsWith(Verifier.__TIMESTAMP__) ? kept : fieldName;
+    		}
+    	}), 0);
+    	return cw.toByteArray();
+    }
+
     /**
      * Parse the script and return the class representing the script
      */

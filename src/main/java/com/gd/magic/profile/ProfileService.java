@@ -9,6 +9,7 @@ import com.gd.magic.transaction.TxService;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
+import org.hibernate.stat.Statistics;
 
 public class ProfileService implements Service {
 
@@ -46,7 +47,15 @@ public class ProfileService implements Service {
 				+ "M");
 	}
 
+	/**
+	 * Logs the Hibernate statistics. The first call switches them on, so counting starts there.
+	 */
 	public void profileHibernate() {
+		Statistics stats = this.ejbService.getSessionFactory().getStatistics();
+		if (!stats.isStatisticsEnabled()) {
+			stats.setStatisticsEnabled(true);
+		}
+		stats.logSummary();
 	}
 
 	public void recordProfile() {

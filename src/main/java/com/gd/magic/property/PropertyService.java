@@ -93,19 +93,19 @@ public class PropertyService implements Service {
 				propertyName, defaultValue);
 	}
 
-	public void removeProperties(String entityName, String entityId) {
+	public void removeProperties(String entityName, Long entityId) {
 		this.ejbService.removeByFields(Property.class,
 				FIND_PROPERTY_BY_ENTITY, new Object[] { entityId, entityName });
 	}
 
-	public void removeProperty(String entityName, String entityId,
+	public void removeProperty(String entityName, Long entityId,
 			String propertyName) {
 		this.ejbService.removeByFields(Property.class,
 				FIND_PROPERTY_BY_NAME, new Object[] { entityId, entityName,
 						propertyName });
 	}
 
-	public void setProperties(String entityName, String entityId, Map properties) {
+	public void setProperties(String entityName, Long entityId, Map properties) {
 		// 清空所有属性
 		this.removeProperties(entityName, entityId);
 		for (Iterator itPropertyName = properties.keySet().iterator(); itPropertyName
@@ -114,6 +114,8 @@ public class PropertyService implements Service {
 			String propertyValue = (String) properties.get(propertyName);
 
 			Property property = new Property();
+			property.setEntityName(entityName);
+			property.setEntityId(entityId);
 			property.setName(propertyName);
 			property.setValue(propertyValue);
 			property.persist();

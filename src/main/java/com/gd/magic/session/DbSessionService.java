@@ -102,7 +102,7 @@ public class DbSessionService implements SessionService,ServiceLifecyle
   public void removeSession( String sessionId )
   {
     sessionCache.remove(sessionId);
-    ejbProxy.execute("delete from "+MagicSession.class.getName()+" as o where o.id = ?", sessionId);
+    ejbProxy.execute("delete from "+MagicSession.class.getName()+" as o where o.id = ?", new Object[]{ sessionId });
   }
   /**
    * Writes cache access times to the database only for sessions touched since they were last
@@ -145,7 +145,7 @@ public class DbSessionService implements SessionService,ServiceLifecyle
       logger.debug("update "+count+" updated sessions");
     Calendar cal = Calendar.getInstance();
     cal.add(Calendar.MILLISECOND,-1*(int)sessionCache.getCacheConfiguration().getTimeToLiveSeconds()*1000);
-    int delCount = ejbProxy.execute( "delete from "+MagicSession.class.getName()+" as o where o.lastAccess is null or o.lastAccess < ?", cal.getTime());
+    int delCount = ejbProxy.execute( "delete from "+MagicSession.class.getName()+" as o where o.lastAccess is null or o.lastAccess < ?", new Object[]{ cal.getTime() });
     if(delCount>0)
       logger.debug("delete "+delCount+" expired sessions");
   }

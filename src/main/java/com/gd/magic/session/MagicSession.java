@@ -13,6 +13,8 @@ import java.util.Map;
 public class MagicSession extends Entity
 {
   public static final String idStrategy = "assigned";
+  /** createSession ids run to about 40 characters, past the default id column of 32 */
+  public static final Integer idLength = 64;
   protected String    id;
   protected Date      lastAccess;
   protected Date      registerTime;

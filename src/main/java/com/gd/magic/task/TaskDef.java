@@ -166,14 +166,14 @@ public class TaskDef extends RootEntity{
 		TaskDef td = (TaskDef) ejbService.loadByField(TaskDef.class, "code", code);
 		// Another row with the same code rejects the save. The row being updated passes this
 		// check.
-		if(td!=null && td.getId() != id){
+		if(td!=null && !td.getId().equals(id)){
 			throw new MagicException(
 					i18nService.getString("i18n/exception/exception",
 							MagicFactory.getLocale(), "MAGIC_TASK_DUP", new Object[]{code}));
 		}
 		//动作重复
 		td = (TaskDef) ejbService.loadByField(TaskDef.class, "action", action);
-		if(td!=null && td.getId() != id){
+		if(td!=null && !td.getId().equals(id)){
 			throw new MagicException(
 					i18nService.getString("i18n/exception/exception",
 							MagicFactory.getLocale(), "MAGIC_TASK_DUP", new Object[]{action}));

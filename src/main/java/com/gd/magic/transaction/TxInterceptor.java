@@ -102,7 +102,7 @@ public class TxInterceptor extends ServiceInterceptor
 					s = s.substring(s.lastIndexOf(".") + 1);
 					c = EjbFactory.getClassBySimpleName(s);
 					// Other classes skip the redo logic and t1 is rethrown.
-					if (c == null || Entity.class.isAssignableFrom(c))
+					if (c != null && Entity.class.isAssignableFrom(c))
 					{
 						Entity staleEntity = (Entity) EjbFactory.load(c, sose.getIdentifier());
 						if (lastSose != null && staleEntity != null && sose.getEntityName().equals(lastSose.getEntityName())

@@ -214,6 +214,8 @@ public class DiskCacheService implements EjbListener,Service{
 			if (staticWebDir==null){
 				staticWebDir=MagicFactory.getAppContext().getRealPath("");
 			}
+			//路径与CACHE_DIR直接相连,须以分隔符结尾
+			if (!staticWebDir.endsWith(File.separator)) staticWebDir+=File.separator;
 		}
 		return staticWebDir;
 	}

@@ -5,14 +5,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.log4j.Logger;
-import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.WriteFuture;
 import org.apache.mina.core.session.IoSession;
 
 public class  FcgiOutputStream extends OutputStream {
 	static final Logger logger = Logger.getLogger(FcgiOutputStream.class);
 	public boolean isClosed;
-	public ByteBuffer buff;
+	public IoBuffer buff;
 	public int buffLen;
 	public FcgiRequest request;
 	public IoSession session;
@@ -28,10 +28,10 @@ public class  FcgiOutputStream extends OutputStream {
 		this.request=inReq;
 	}
 
-	private ByteBuffer allocateBuffer() {
+	private IoBuffer allocateBuffer() {
 		// The first 8 bytes are kept for the record header. Writes stop at buffLen, so the 24
 		// spare bytes always leave room for the two closing headers and the end-request body.
-		ByteBuffer buff =  ByteBuffer.allocate(buffLen + 24/* FCGI_HEADER_LEN+16 */);
+		IoBuffer buff =  IoBuffer.allocate(buffLen + 24/* FCGI_HEADER_LEN+16 */);
 		buff.position(8 /* FCGI_HEADER_LEN */);
 		return buff;
 	}
@@ -42,11 +42,11 @@ public class  FcgiOutputStream extends OutputStream {
 		if (!headerWrited) {
 			headerWrited = true;
 			if (sessionId != null) {
-				write(("Set-Cookie:session_id=" + sessionId +";path=\n  ;").getBytes());
+				write(("Set-Cookie: session_id=" + sessionId + ";path=/\r\n").getBytes());
 			}
 			write(("Content-type: text/html;charset=" + request.getEncoding() + "\r\n").getBytes());
-			write('\n');
 			write('\r');
+			write('\n');
 		}
 	}
 
@@ -148,7 +148,7 @@ public class  FcgiOutputStream extends OutputStream {
 		checkWriteHeader();
 		if (buff == null) {
 			// If nothing is pending, these 24 bytes hold only the closing records.
-			buff = ByteBuffer.allocate(24);
+			buff = IoBuffer.allocate(24);
 		} else {
 			FcgiParser.makeHeader(buff, 0, 6/* FCGI_STDOUT */, 
 					request.requestID, buff.position() - 8 /* FCGI_HEADER_LEN */, 0);

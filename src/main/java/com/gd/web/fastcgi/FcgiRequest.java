@@ -138,9 +138,14 @@ public class FcgiRequest extends WebRequest{
 		return servletPath;
 	}
 	
+	/**
+	 * The request URI without its query string, as handles and the ACL match paths.
+	 */
 	@Override
 	public String getInnerContextPath(){
-		return this.getRequestURI();
+		String uri = this.getRequestURI();
+		int i = uri.indexOf('?');
+		return i < 0 ? uri : uri.substring(0, i);
 	}
 	@Override
 	public String getContextPath(){

@@ -25,20 +25,20 @@ public class FcgiWriter extends PrintWriter {
 	public void close() {
 
 		try {
-
+			// characters PrintWriter buffered (print(char), println()) go out before the close
+			super.flush();
 			stream.close();
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * FcgiOutputStream.flush does nothing. Output leaves only when a buffer fills or when the
-	 * stream is closed.
+	 * Hands the characters PrintWriter buffered to the stream. FcgiOutputStream.flush does nothing:
+	 * output leaves only when its buffer fills or when the stream is closed.
 	 */
 	@Override
 	public void flush() {
-
-		stream.flush();
+		super.flush();
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.gd.magic.MagicFactory;
 import com.gd.magic.MagicHelper;
 import com.gd.magic.Request;
 import com.gd.magic.Response;
+import com.gd.magic.Service;
 import com.gd.magic.ServiceLifecyle;
 import com.gd.web.MagicWebHelper;
 
@@ -29,7 +30,7 @@ import org.apache.velocity.app.VelocityEngine;
  * velocity解析类
  * 
  */
-public class VelocityService implements ServiceLifecyle
+public class VelocityService implements ServiceLifecyle, Service
 {
 	// 定义模板扩展名默认的值.
 	static final String DEFAULT_EXT = "vm";
@@ -185,12 +186,28 @@ public class VelocityService implements ServiceLifecyle
 		return index;
 	}
 
+	/**
+	 * Merges the named template, without layout, into output with the current context.
+	 */
 	public void mergeTemplate(String template, Writer output)
 	{
-		mergeTemplate(template, output);
+		MVContext context = currentContext.get();
+		try
+		{
+			currentOutput.set(output);
+			engine.getTemplate(template).merge(context, output);
+		}
+		catch (Exception e)
+		{
+			throw new MagicException("模板输出失败:" + template, e);
+		}
+		finally
+		{
+			context.clear();
+		}
 	}
 
-	public void mergeTemplate(Request req, Response response)
+	public void mergeTemplate(Request req, Response response) throws IOException
 	{
 		String template = req.getPathInfo();
 		Writer output = response.getWriter();

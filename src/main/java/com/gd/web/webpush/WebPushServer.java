@@ -44,6 +44,8 @@ public class WebPushServer extends BackendAdapter {
 	@Override
 	public void doStart() throws Exception {
 		serverSocket = new ServerSocket(port);
+		// port 0 binds a free port: keep the one bound
+		port = serverSocket.getLocalPort();
 		serverThread = new Thread(new Runnable() {
 			public void run() {
 				waitForClient();

@@ -1,0 +1,8 @@
+package com.gd.magic;
+
+/**
+ * Marker for classes and interfaces registered as services.
+ */
+public interface Service
+{
+}

@@ -1,0 +1,8 @@
+import com.gd.magic.groovy.GroovyTestCase
+
+class FailingTest extends GroovyTestCase {
+
+	void testFails() {
+		assertEquals(3, 1 + 1)
+	}
+}
