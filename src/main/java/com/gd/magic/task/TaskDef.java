@@ -171,6 +171,11 @@ public class TaskDef extends RootEntity{
 					i18nService.getString("i18n/exception/exception",
 							MagicFactory.getLocale(), "MAGIC_TASK_DUP", new Object[]{code}));
 		}
+		// The lookup put the row being updated into the session; it is evicted again so that merge
+		// can attach this instance.
+		if(td!=null && td!=this){
+			td.evict();
+		}
 		//动作重复
 		td = (TaskDef) ejbService.loadByField(TaskDef.class, "action", action);
 		if(td!=null && !td.getId().equals(id)){
@@ -178,6 +183,9 @@ public class TaskDef extends RootEntity{
 					i18nService.getString("i18n/exception/exception",
 							MagicFactory.getLocale(), "MAGIC_TASK_DUP", new Object[]{action}));
 		}		
+		if(td!=null && td!=this){
+			td.evict();
+		}
 		
 		// Runs before super.preUpdate, so period is normalized and timeCond rebuilt before the row
 		// is written.

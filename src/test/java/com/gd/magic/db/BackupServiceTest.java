@@ -43,8 +43,10 @@ public class BackupServiceTest
 			for (File f : dir.listFiles())
 				f.delete();
 		}
+		File userFile = new File(work, "users.properties");
+		userFile.createNewFile();
 		PropertiesUserManagerFactory umf = new PropertiesUserManagerFactory();
-		umf.setFile(new File(work, "users.properties"));
+		umf.setFile(userFile);
 		UserManager users = umf.createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName("backup");

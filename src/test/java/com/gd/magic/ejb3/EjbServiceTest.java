@@ -6,11 +6,9 @@ import com.gd.magic.Entity;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.TestServer;
 import com.gd.magic.db.JdbcService;
-import com.gd.magic.groovy.GroovyServiceTest;
 import com.gd.magic.property.Property;
 import com.gd.magic.transaction.TxService;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,8 +29,7 @@ public class EjbServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the Groovy domain class scripts.Book comes from the scripts root
-		GroovyServiceTest.prepareScripts(new File("target/magichome").getAbsolutePath());
+		// the Groovy domain class scripts.Book comes from the scripts root TestServer prepares
 		TestServer.start();
 		ejb = MagicFactory.getProxy(EjbService.class);
 		svc = MagicFactory.getProxy(EjbTestService.class);

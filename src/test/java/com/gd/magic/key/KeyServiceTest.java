@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
+import com.gd.magic.TestServer;
 import com.gd.magic.encrypt.Des;
 import com.gd.magic.encrypt.Mac;
 import com.gd.magic.encrypt.TriDes;
@@ -17,6 +18,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -32,6 +34,11 @@ public class KeyServiceTest {
 	static final byte[] PADDED = Arrays.copyOf(DATA, 32);
 	static {
 		PADDED[24] = (byte) 0x80;
+	}
+
+	@BeforeClass
+	public static void start() {
+		TestServer.start();
 	}
 
 	static byte[] hex(String s) {

@@ -2,14 +2,12 @@ package com.gd.web.cache;
 
 import static org.junit.Assert.*;
 
-import com.gd.magic.Entity;
 import com.gd.magic.MagicFactory;
-import com.gd.magic.session.MagicSession;
+import com.gd.magic.session.SessionService;
 import com.gd.web.WebTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +39,8 @@ public class DiskCacheServiceTest
 		assertEquals("'hello'", WebTestSupport.body(WebTestSupport.fcgi("/dwr/cacheTestService/hello.json", null, null, null)));
 		File f = new File(WebTestSupport.webRoot, "cache/dwr/cacheTestService/hello.json");
 		assertEquals("'hello'", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
-		cache.notifyEntityChanges(Collections.<Entity> singletonList(new MagicSession()));
+		// a new session is committed and reaches the cache as the ejb.listener of testConf.xml
+		MagicFactory.getService(SessionService.class).createSession(7L);
 		assertFalse(f.exists());
 	}
 

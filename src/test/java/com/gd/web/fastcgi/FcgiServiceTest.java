@@ -80,9 +80,9 @@ public class FcgiServiceTest
 		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"fileEncoding\"\r\n\r\nUTF-8\r\n"
 				+ "--XyZ\r\nContent-Disposition: form-data; name=\"dataFile\"; filename=\"c:\\data\\people.csv\"\r\n"
 				+ "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--XyZ--\r\n";
-		String reply = body(fcgi("/upload", null, "multipart/form-data; boundary=XyZ", body.getBytes("UTF-8")));System.out.println("REPLY " + reply);
-		String path = reply.substring(reply.indexOf("serverFileName") + 17);
-		path = path.substring(0, path.indexOf('"'));
+		String reply = body(fcgi("/upload", null, "multipart/form-data; boundary=XyZ", body.getBytes("UTF-8")));
+		String path = reply.substring(reply.indexOf("serverFileName:'") + 16);
+		path = path.substring(0, path.indexOf('\''));
 		assertTrue(reply, path.endsWith(".csv"));
 		assertEquals(csv, new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
 		assertTrue(reply, reply.contains("Ann"));

@@ -1,0 +1,3 @@
+function twice(longName) {
+  return longName * 2;
+}

@@ -1,0 +1,1 @@
+function twice(a){return a*2};
