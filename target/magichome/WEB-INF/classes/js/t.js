@@ -1,3 +1,0 @@
-function twice(longName) {
-  return longName * 2;
-}

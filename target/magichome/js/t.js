@@ -1,1 +1,0 @@
-function twice(a){return a*2};
