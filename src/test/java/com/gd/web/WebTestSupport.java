@@ -1,6 +1,5 @@
 package com.gd.web;
 
-import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.TestServer;
 import com.gd.magic.kernel.BackendService;
@@ -11,7 +10,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -36,18 +34,8 @@ public class WebTestSupport
 		{
 			webRoot = new File(MagicFactory.getAppContext().getRealPath(""));
 			copy(new File("src/main/webapp"), webRoot);
-			try
-			{
-				Field f = BackendService.class.getDeclaredField("backends");
-				f.setAccessible(true);
-				SocketNioServer fcgi = (SocketNioServer) ((Map) f.get(MagicFactory.getService(BackendService.class)))
-						.get("fcgiServer");
-				fcgiPort = ((InetSocketAddress) fcgi.getAcceptor().getLocalAddress()).getPort();
-			}
-			catch (ReflectiveOperationException e)
-			{
-				throw new MagicException(e);
-			}
+			SocketNioServer fcgi = (SocketNioServer) MagicFactory.getService(BackendService.class).findBackend("fcgiServer");
+			fcgiPort = ((InetSocketAddress) fcgi.getAcceptor().getLocalAddress()).getPort();
 		}
 	}
 

@@ -71,6 +71,10 @@ public class BackendService {
         backends.clear();
     }
 
+    public BackendAdapter findBackend(String name) {
+        return backends.get(name);
+    }
+
     public BackendAdapter findBackendServiceByClass(Class backendCls) {
         for (BackendAdapter backend : backends.values()) {
             if (backendCls.isInstance(backend)) {

@@ -29,7 +29,7 @@ public class JsonRmiTest
 	{
 		TestServer.start();
 		SocketStreamServer server = (SocketStreamServer) MagicFactory.getService(BackendService.class)
-				.findBackendServiceByClass(SocketStreamServer.class);
+				.findBackend("jsonRmi");
 		port = ((InetSocketAddress) server.getAcceptor().getLocalAddress()).getPort();
 	}
 
