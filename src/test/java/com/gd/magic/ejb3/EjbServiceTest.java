@@ -149,14 +149,17 @@ public class EjbServiceTest {
 	@Test
 	public void listenerHearsChanges() {
 		EjbService impl = MagicFactory.getService(EjbService.class);
+		String conf = impl.listenerConf;
+		EjbListener listener = impl.listener;
 		impl.listenerConf = EjbTestListener.class.getName();
+		impl.listener = null;
 		try {
 			Property p = property(unique("l"), "a", "1");
 			ejb.persist(p);
 			assertTrue(EjbTestListener.changes.contains(p));
 		} finally {
-			impl.listenerConf = null;
-			impl.listener = null;
+			impl.listenerConf = conf;
+			impl.listener = listener;
 		}
 	}
 
