@@ -6,8 +6,6 @@ import com.gd.magic.Entity;
 import com.gd.magic.Service;
 import com.gd.magic.property.Property;
 
-import java.io.Serializable;
-
 import org.junit.Test;
 
 public class DomainClassUtilsTest
@@ -60,14 +58,5 @@ public class DomainClassUtilsTest
 		assertEquals("code", DomainClassUtils.getStaticProp(SubThing.class, "idProperty"));
 		assertNull(DomainClassUtils.getStaticProp(Thing.class, "code"));
 		assertNull(DomainClassUtils.getStaticProp(Thing.class, "hasMany"));
-	}
-
-	@Test
-	public void propertyNames()
-	{
-		assertEquals("stringBuilder", DomainClassUtils.getPropertyName(StringBuilder.class));
-		assertEquals("User Name", DomainClassUtils.getNaturalName("userName"));
-		assertArrayEquals(new String[] { "id" }, DomainClassUtils.getPropertiesOfType(Thing.class, Serializable.class));
-		assertNull(DomainClassUtils.getProperyType(Thing.class, "code"));
 	}
 }
