@@ -246,7 +246,7 @@ public class DiskCacheService implements EjbListener,Service{
 							field=(String)iter.next();
 							valueMap=(Map)fieldMap.get(field);//返回一个container,由List<FileName>组成
 							if (valueMap==null) continue;
-							value=(field==null)?null:findValue(entity,"#p."+field);//返回上述container的key
+							value=(field==null)?null:findValue(entity,"p."+field);//返回上述container的key
 							if (value==null && field!=null) continue;
 							synchronized(valueMap){
 								if (field!=null){

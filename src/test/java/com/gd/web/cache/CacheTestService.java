@@ -13,4 +13,10 @@ public class CacheTestService implements Service
 	{
 		return "hello";
 	}
+
+	@MethodCache(autoUpdates = @CacheUpdate(entity = MagicSession.class, field = "userId", value = "p[0]"))
+	public String user(Long userId)
+	{
+		return "user " + userId;
+	}
 }

@@ -45,6 +45,19 @@ public class DiskCacheServiceTest
 	}
 
 	@Test
+	public void fieldUpdateDropsOnlyTheMatchingResult() throws Exception
+	{
+		Long id = System.nanoTime();
+		cache.cacheMethodResult(CacheTestService.class.getMethod("user", Long.class), new Object[] { id },
+				"x/user.json", "u");
+		File f = new File(cache.getCacheDir(), "x/user.json");
+		MagicFactory.getService(SessionService.class).createSession(id + 1);
+		assertTrue(f.exists());
+		MagicFactory.getService(SessionService.class).createSession(id);
+		assertFalse(f.exists());
+	}
+
+	@Test
 	public void expiredFileIsRemoved() throws Exception
 	{
 		cache.cacheResult("x/expire.json", "1", 1, null, null);
