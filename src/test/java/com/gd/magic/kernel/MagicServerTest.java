@@ -2,7 +2,11 @@ package com.gd.magic.kernel;
 
 import static org.junit.Assert.*;
 
+import com.gd.magic.MagicFactory;
 import com.gd.magic.TestServer;
+import com.gd.magic.db.DbDef;
+import com.gd.magic.db.JdbcConfig;
+import com.gd.magic.key.KeyStoreService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -88,5 +92,44 @@ public class MagicServerTest
 		Process p = java(log, Main.class.getName());
 		assertTrue(p.waitFor() != 0);
 		assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("licensed start"));
+	}
+
+	/** The shipped configuration, behind the gate, in a JVM of its own. */
+	public static class ShippedStart
+	{
+		public static void main(String[] args)
+		{
+			System.setProperty("magichome", new File("target/shipped").getAbsolutePath());
+			MagicFactory.s();
+			System.out.println("keys from " + MagicFactory.getService(KeyStoreService.class).getClass().getName());
+			System.exit(0);
+		}
+	}
+
+	/** The shipped database gets its own tables while magic_test holds them; keys come from the XML store. */
+	@Test
+	public void shippedConfigurationStartsOnItsOwnDatabase() throws Exception
+	{
+		TestServer.start();
+		JdbcConfig jdbc = new JdbcConfig();
+		jdbc.loadConf();
+		DbDef magic = jdbc.getDsDefs().get("magic");
+		java.sql.Connection c = java.sql.DriverManager.getConnection(magic.getUrl(), magic.getUsername(), magic.getPassword());
+		try
+		{
+			c.createStatement().execute("drop table if exists TaskDef");
+			new File("target/shipped").mkdirs();
+			File log = new File("target/shipped.log");
+			Process p = java(log, "-DmagicServer.port=" + TestServer.freePort(), ShippedStart.class.getName());
+			assertEquals(0, p.waitFor());
+			String out = new String(java.nio.file.Files.readAllBytes(log.toPath()));
+			assertTrue(out.contains("backend taskServer started"));
+			assertTrue(out.contains("keys from com.gd.magic.key.XmlKeyStoreService"));
+			c.createStatement().executeQuery("select count(*) from TaskDef").close();
+		}
+		finally
+		{
+			c.close();
+		}
 	}
 }
