@@ -29,7 +29,7 @@ import org.hibernate.cfg.Environment;
 public class EjbConfig extends AbstractConfig {
 
     public static final Logger logger = Logger.getLogger(EjbConfig.class);
-    private SessionFactory sessionFactory;
+    private volatile SessionFactory sessionFactory;
     private DynaConfiguration configuration;
     Collection<Class> dynaClasses = new ArrayList<Class>();
 

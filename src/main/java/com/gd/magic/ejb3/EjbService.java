@@ -369,8 +369,10 @@ public class EjbService implements Service, ServiceLifecyle {
 	}
 	
 	public <T> List<T> findByField(boolean cacheable, Class<T> entityClass, String field, Object value) {
-		Query query = createQuery("from " + entityClass.getName() + " as o where o." + field + "=?");
-		query.setParameter(0, value);
+		Query query = createQuery("from " + entityClass.getName() + " as o where o." + field + (value == null ? " is null" : "=?"));
+		if (value != null) {
+			query.setParameter(0, value);
+		}
 		query.setCacheable(cacheable);
 		return getMutilResult(cacheable, entityClass, query);
 	}
@@ -852,6 +854,7 @@ public class EjbService implements Service, ServiceLifecyle {
 			transaction.enlistResource(res);
 			return res;
 		} catch (Exception e) {
+			manager.close();
 			throw new MagicException("error while enlist EJBXAResource", e);
 		}
 	}

@@ -74,12 +74,14 @@ public class MagicTransaction implements Transaction
 			try
 			{
 				// One-phase commit with no prepare step. A resource that fails with XAException is
-				// logged, the rest still commit, and the caller gets no exception.
+				// logged and the failure is thrown as SystemException, so the rest do not commit and
+				// the caller rolls back.
 				resource.commit(null, true);
 			}
 			catch (XAException e)
 			{
 				logger.error("commit failed", e);
+				throw (SystemException) new SystemException("commit failed").initCause(e);
 			}
 		}
 	}

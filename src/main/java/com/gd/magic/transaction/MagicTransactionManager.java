@@ -1,6 +1,7 @@
 package com.gd.magic.transaction;
 
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
@@ -31,7 +32,7 @@ public class MagicTransactionManager implements TransactionManager
 	 * Goes up when getTransaction creates a transaction and down on each commit or rollback
 	 * through this manager.
 	 */
-	long transactions = 0;
+	AtomicLong transactions = new AtomicLong();
 
 	Object NOTX = new Object();
 
@@ -73,7 +74,7 @@ public class MagicTransactionManager implements TransactionManager
 			return;
 		}
 		((Transaction) getSessionStack().peek()).commit();
-		transactions--;
+		transactions.decrementAndGet();
 	}
 
 	public boolean existTx()
@@ -126,7 +127,7 @@ public class MagicTransactionManager implements TransactionManager
 			// Replaces the top entry in place instead of pushing. This keeps the stack depth
 			// matched to the addContext and removeContext pairs.
 			stack.set(stack.size() - 1, st);
-			transactions++;
+			transactions.incrementAndGet();
 		}
 		return (Transaction) stack.peek();
 	}
@@ -148,7 +149,7 @@ public class MagicTransactionManager implements TransactionManager
 
 	public long getTransactions()
 	{
-		return transactions;
+		return transactions.get();
 	}
 
 	public void resume(Transaction transaction) throws InvalidTransactionException, IllegalStateException, SystemException
@@ -165,7 +166,7 @@ public class MagicTransactionManager implements TransactionManager
 			return;
 		}
 		((Transaction) getSessionStack().peek()).rollback();
-		transactions--;
+		transactions.decrementAndGet();
 	}
 
 	public void setRollbackOnly() throws IllegalStateException, SystemException

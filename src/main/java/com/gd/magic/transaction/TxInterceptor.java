@@ -133,14 +133,20 @@ public class TxInterceptor extends ServiceInterceptor
 			}
 			finally
 			{
-				if (tm.existTx())
+				try
 				{
-					tm.close();
-					// Callbacks run after close on both success and failure. getTransaction
-					// returns the existing transaction here, because existTx() was true.
-					fireAfterCommits(tm, success);
+					if (tm.existTx())
+					{
+						tm.close();
+						// Callbacks run after close on both success and failure. getTransaction
+						// returns the existing transaction here, because existTx() was true.
+						fireAfterCommits(tm, success);
+					}
 				}
-				tm.removeContext();
+				finally
+				{
+					tm.removeContext();
+				}
 
 				long end = System.currentTimeMillis();
 				// Any attempt taking over 60000 ms is logged, whether it succeeded or not.

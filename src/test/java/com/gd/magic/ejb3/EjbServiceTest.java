@@ -7,14 +7,20 @@ import com.gd.magic.MagicFactory;
 import com.gd.magic.TestServer;
 import com.gd.magic.db.JdbcService;
 import com.gd.magic.property.Property;
+import com.gd.magic.transaction.MagicTransaction;
+import com.gd.magic.transaction.MagicXAResource;
 import com.gd.magic.transaction.TxService;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.transaction.SystemException;
+import javax.transaction.xa.XAException;
 
 import org.codehaus.groovy.runtime.InvokerHelper;
 import org.junit.BeforeClass;
@@ -172,6 +178,22 @@ public class EjbServiceTest {
 		MagicFactory.getProxy(EjbUpdateService.class).del("EjbAuthor", a + "," + b);
 		assertEquals(0, ejb.findByField(EjbAuthor.class, "name", name).size());
 		assertEquals(txs, MagicFactory.getService(TxService.class).getTransactions());
+	}
+
+	@Test
+	public void failedResourceCommitThrows() throws Exception {
+		MagicTransaction tx = new MagicTransaction();
+		tx.enlistResource((MagicXAResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MagicXAResource.class }, (p, m, a) -> {
+			if (m.getName().equals("commit")) {
+				throw new XAException(XAException.XAER_RMERR);
+			}
+			return m.getName().equals("getName") ? "x" : null;
+		}));
+		try {
+			tx.commit();
+			fail();
+		} catch (SystemException e) {
+		}
 	}
 
 	@Test
