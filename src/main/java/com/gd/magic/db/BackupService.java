@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -90,24 +91,27 @@ public class BackupService{
 	        Long progress=progressService.init(logger,"现在开始"+backStr+",导出文件名为:"+fileName);
 	        
 			//调用exp命令导出
+	        Process process;
 	        try {
 				if(owner!=null){
-		        	// exec returns without waiting for exp, and completion is detected by polling
-		        	// the dump file below. With an owner, inctype is not passed.
-		        	Runtime.getRuntime().exec(new String[]{"exp",
+		        	// start returns without waiting for exp; the loops below poll until it ends. Its
+		        	// console output is discarded (exp writes the same to its log file) and its input
+		        	// is closed. With an owner, inctype is not passed.
+		        	process = new ProcessBuilder(new String[]{"exp",
 		        			userName + "/" + password + "@" + database,
 		        			"owner=" + owner,
 		        			"file=" + fileName + ".dmp",
-		        			"log=" + logFileName + ".log"});
+		        			"log=" + logFileName + ".log"}).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				}else{
-		        	Runtime.getRuntime().exec(new String[]{"exp",
+		        	process = new ProcessBuilder(new String[]{"exp",
 		        			userName + "/" + password + "@" + database,
 		        			"inctype=" + incType,
 		        			"file=" + fileName + ".dmp",
-		        			"log=" + logFileName + ".log"});
+		        			"log=" + logFileName + ".log"}).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				}
+				process.getOutputStream().close();
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw new MagicException(backStr+"失败",ioe);
 			}
 
 			
@@ -115,9 +119,9 @@ public class BackupService{
 	   
 	       	File backupFile = new File(fileName + ".dmp");
 	
-			// Waits a fixed 10 × 10 s before checking that exp has created the dump; progress
-			// moves from 1 to 10 meanwhile.
-			for(int i = 0; i<10; i++){
+			// Waits up to 10 × 10 s, or until exp ends, before checking that exp has created the
+			// dump; progress moves from 1 to 10 meanwhile.
+			for(int i = 0; i<10 && process.isAlive(); i++){
 				x++;
 				progressService.update(logger,progress, x, "正在"+backStr+",文件" + fileName +".dmp");
 		    	try{
@@ -138,12 +142,11 @@ public class BackupService{
 				maxProgress=60;
 			}
 			
-			//文件大小不再变化时认为导出完成
+			//exp结束时认为导出完成
 			long size = 0;
-			// exp runs detached, so the export counts as finished once two length readings 2 s
-			// apart match. An empty file ends the loop at once. Progress stays below maxProgress
-			// until then.
-			while(backupFile.length()!=size){
+			// The export counts as finished once exp has ended, checked every 2 s. Progress
+			// stays below maxProgress until then.
+			while(process.isAlive()){
 				x++;
 				progressService.update(logger,progress, x>=maxProgress?maxProgress-1:x, "正在" + backStr + ",文件" + fileName +".dmp,大小" + FormatUtil.formatNumber("#,##0.###", backupFile.length()/1E06) + "M");
 				size = backupFile.length();
@@ -250,6 +253,7 @@ public class BackupService{
 			// The stream is closed even when storeFile fails.
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 			try {
+				ftp.setFileType(FTP.BINARY_FILE_TYPE);
 				ftp.storeFile(file.getName(), bis);
 			} finally {
 				bis.close();
@@ -258,7 +262,9 @@ public class BackupService{
 			if (!FTPReply.isPositiveCompletion(reply)) {
 				ftp.disconnect();
 				throw new MagicException("上传失败，错误代码" + ftp.getReplyCode());
-			}			
+			}
+			ftp.logout();
+			ftp.disconnect();
 		} catch (IOException e) {
 			if (ftp.isConnected()) {
 				try {
@@ -493,7 +499,9 @@ public class BackupService{
 			if (!FTPReply.isPositiveCompletion(reply)) {
 				ftp.disconnect();
 				return Collections.EMPTY_LIST;
-			}			
+			}
+			ftp.logout();
+			ftp.disconnect();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			if (ftp.isConnected()) {
@@ -596,6 +604,8 @@ public class BackupService{
 				ftp.disconnect();
 				throw new MagicException("未发现路径"+backupDir+"，错误代码" + ftp.getReplyCode());
 			}
+			ftp.logout();
+			ftp.disconnect();
 		} catch (IOException e) {
 			if (ftp.isConnected()) {
 				try {

@@ -5,7 +5,7 @@ import com.gd.magic.MagicFactory;
 import com.gd.magic.encrypt.EncryptText;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +112,8 @@ public class JdbcConfig {
 		dbNode.addAttribute("url", dbDef.getUrl());
 		dbNode.addAttribute("username", dbDef.getUsername());
 		dbNode.addAttribute("password", dbDef.getPassword());
+		// The password is written as held, in plain text, so the node no longer marks it encrypted.
+		dbNode.addAttribute("encryptPwd", null);
 		saveToXml();
 	}
 	private void saveToXml() {
@@ -121,7 +123,7 @@ public class JdbcConfig {
 			format.setEncoding("GBK");
 			format.setIndent("    ");
 			
-			writer = new XMLWriter(new FileWriter(getConfigFile()),format);
+			writer = new XMLWriter(new FileOutputStream(getConfigFile()),format);
 			writer.write(configDoc);
 			writer.close();
 		}catch(Exception ex){

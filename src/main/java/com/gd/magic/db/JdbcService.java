@@ -7,8 +7,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -20,7 +20,7 @@ public class JdbcService implements ServiceLifecyle {
 
     private JdbcConfig config = new JdbcConfig();
 
-    private Map<String, ConnectionProvider> providers = new HashMap<String, ConnectionProvider>();
+    private Map<String, ConnectionProvider> providers = new ConcurrentHashMap<String, ConnectionProvider>();
 
     private boolean isOracle = false;
 

@@ -147,6 +147,7 @@ public class SetupService {
                 }
 
                 // Unlike tables, every sequence in the schema is dropped, with no prefix filter.
+                rest.close();
                 arg[0] = "SEQUENCE";
                 rest = dm.getTables(null, schemaPattern.toUpperCase(), null, arg);
 
@@ -249,21 +250,21 @@ public class SetupService {
         if (supportedDb.isEmpty()) {
             DbDef oracleDef = new DbDef();
             oracleDef.setName("Oracle");
-            oracleDef.setDialect("net.sf.hibernate.dialect.OracleDialect");
+            oracleDef.setDialect("org.hibernate.dialect.OracleDialect");
             oracleDef.setDriver("oracle.jdbc.driver.OracleDriver");
             oracleDef.setUrl("jdbc:oracle:thin:@localhost:1521:orcl");
             oracleDef.setUsername("sa");
 
             DbDef mssqlDef = new DbDef();
             mssqlDef.setName("SQLServer");
-            mssqlDef.setDialect("net.sf.hibernate.dialect.SybaseDialect");
+            mssqlDef.setDialect("org.hibernate.dialect.SybaseDialect");
             mssqlDef.setDriver("weblogic.jdbc20.mssqlserver4.Driver");
             mssqlDef.setUrl("jdbc20:weblogic:mssqlserver4:localhost:1433?db=smice;weblogic.codeset=gb2312");
             mssqlDef.setUsername("sa");
 
             DbDef hsqlDef = new DbDef();
             hsqlDef.setName("hsql");
-            hsqlDef.setDialect("net.sf.hibernate.dialect.HSQLDialect");
+            hsqlDef.setDialect("org.hibernate.dialect.HSQLDialect");
             hsqlDef.setDriver("org.hsqldb.jdbcDriver");
             hsqlDef.setUrl("jdbc:hsqldb:hsqldb");
             hsqlDef.setUsername("sa");

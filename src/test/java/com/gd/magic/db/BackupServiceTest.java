@@ -106,5 +106,12 @@ public class BackupServiceTest
 		assertEquals(1, remote.size());
 		assertEquals(info.getBackupTime(), remote.iterator().next().getBackupTime());
 		assertEquals(0, backup.getRemoteBackupFiles(2).size());
+
+		// a binary file goes up byte for byte
+		byte[] bytes = { 'a', '\r', '\n', 0, '\r' };
+		File bin = new File(localDir, "bin.dmp");
+		Files.write(bin.toPath(), bytes);
+		backup.backupToRemote(bin.getPath(), 1);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(ftpHome, "bin.dmp").toPath()));
 	}
 }

@@ -88,4 +88,32 @@ public class SetupServiceTest
 		}
 		assertEquals(0, ejb.findByField(Property.class, "name", "setup.bad").size());
 	}
+
+	@Test
+	public void supportedDbsNameHibernateDialects() throws Exception
+	{
+		for (Object def : service.getSupportedDb())
+			Class.forName(((DbDef) def).getDialect());
+	}
+
+	@Test
+	public void persistedDbDefReadsBack() throws Exception
+	{
+		final File file = File.createTempFile("magicDb", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "<magicDb><database name=\"d\" dialect=\"x\" driver=\"x\" url=\"x\" username=\"u\" password=\"\"/></magicDb>".getBytes("UTF-8"));
+		JdbcConfig config = new JdbcConfig()
+		{
+			public File getConfigFile()
+			{
+				return file;
+			}
+		};
+		config.loadConf();
+		DbDef def = config.getDsDefs().get("d");
+		def.setPassword("密码");
+		config.persistDbDef(def);
+		config.loadConf();
+		assertEquals("密码", config.getDsDefs().get("d").getPassword());
+	}
 }
