@@ -100,6 +100,7 @@ public class ClassPropStruct {
 			
 		}
 		
+		this.theClass = theClass;
 		this.propNames = (String[])propNameList.toArray(new String[propNameList.size()]);
 		
 	}

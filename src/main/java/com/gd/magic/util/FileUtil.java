@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 
@@ -70,6 +72,8 @@ public abstract class FileUtil {
 			if (fName.startsWith("file:") && fName.length() >= 5) {
 				fName = fName.substring(5);
 			}
+			//还原路径中的%xx转义,URL路径中的"+"是其本身
+			fName = URLDecoder.decode(fName.replace("+", "%2B"), StandardCharsets.UTF_8);
 			//windows的filename把首位的"/"去掉
 			if (isOsWindows()) {
 				if (fName.startsWith("/")) {

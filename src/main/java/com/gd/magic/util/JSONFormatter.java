@@ -126,8 +126,8 @@ public class JSONFormatter {
 			sb.append('\'');
 		}else if(o instanceof Character){
 			sb.append('\'');
-			if(((Character)o).charValue()=='\'')
-				sb.append('\'');
+			if(((Character)o).charValue()=='\''||((Character)o).charValue()=='\\')
+				sb.append('\\').append(o);
 			else
 				sb.append(o.toString());
 			sb.append('\'');
@@ -144,7 +144,7 @@ public class JSONFormatter {
 		}else if(o instanceof Date)
 			sb.append("new Date(").append(((Date)o).getTime()).append(')');
 		else if(o instanceof ViewObject)
-			viewObjectToStr(sb, ((ViewObject)o),escape);
+			viewObjectToStr(sb, ((ViewObject)o),escape,false);
 		else if(o instanceof Map)
 			mapToStr(sb, (Map)o,escape);
 		else if(o instanceof Collection)
@@ -257,17 +257,17 @@ public class JSONFormatter {
 			if(escape)
 				//转义html和javascript
 				s = JavascriptUtil.escapeJavaScript(s);
-			else{
-				//只转义反斜杠和单引号
-				s = s.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'");
+			else if(!isList){
+				//只转义反斜杠和双引号
+				s = s.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
 			}
 			sb.append(s);
 			if(!isList)
 				sb.append('"');
 		}else if(o instanceof Character){
 			sb.append('"');
-			if(((Character)o).charValue()=='"')
-				sb.append('"');
+			if(((Character)o).charValue()=='"'||((Character)o).charValue()=='\\')
+				sb.append('\\').append(o);
 			else
 				sb.append(o.toString());
 			sb.append('"');
@@ -284,7 +284,7 @@ public class JSONFormatter {
 		}else if(o instanceof Date)
 			sb.append("new Date(").append(((Date)o).getTime()).append(')');
 		else if(o instanceof ViewObject)
-			viewObjectToStr(sb, ((ViewObject)o),escape);
+			viewObjectToStr(sb, ((ViewObject)o),escape,true);
 		else if(o instanceof Map)
 			mapToStr4Mpay(sb, (Map)o,escape);
 		else if(o instanceof Collection)
@@ -315,7 +315,10 @@ public class JSONFormatter {
 			return false;
 	}
 	
-	private static void viewObjectToStr(StringBuffer sb,ViewObject o,boolean escape){
+	/**
+	 * 获得ViewObject的json表示,mpay为true时用客户端接口的双引号形式
+	 */
+	private static void viewObjectToStr(StringBuffer sb,ViewObject o,boolean escape,boolean mpay){
 		sb.append("{");
 		Class c = o.getClass();
 		ClassPropStruct cps = ReflectUtil.getClassPropStruct(c);
@@ -344,9 +347,15 @@ public class JSONFormatter {
 				if(count%10==9){
 					sb.append('\n');
 				}
-					sb.append(name);
+					if(mpay)
+						sb.append('"').append(name).append('"');
+					else
+						sb.append(name);
 					sb.append(':');
-					objectToStr(sb,value,escape);
+					if(mpay)
+						objectToStr4Mpay(sb,value,escape);
+					else
+						objectToStr(sb,value,escape);
 					count++;
 			}
 		}catch(RuntimeException re){

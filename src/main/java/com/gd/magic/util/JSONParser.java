@@ -98,7 +98,7 @@ public class JSONParser {
     }
 	/**
 	 * 从json字符串转化为type类型的数组,
-	 * 空值以null保留.
+	 * 空值以null保留(基本类型数组中为默认值).
 	 * @param s
 	 * @param type
 	 * @return
@@ -112,7 +112,8 @@ public class JSONParser {
 		
 		Object array = Array.newInstance(componentType, col.size());
 		for(int i=0;i<col.size();i++)
-			Array.set(array, i, col.get(i));
+			if(col.get(i)!=null)
+				Array.set(array, i, col.get(i));
 		return array;
 	}
 	

@@ -55,7 +55,9 @@ public class NameValues extends HashMap {
 
 	public void addProperty(String name, Date date) {
 		// Stored as yyyyMMddHHmmss, so read it back with getDateTimeProperty.
-		put(name, dateTimeFormat.format(date));
+		synchronized (dateTimeFormat) {
+			put(name, dateTimeFormat.format(date));
+		}
 	}
 
 	public void addProperty(String name, int value) {
@@ -110,7 +112,9 @@ public class NameValues extends HashMap {
 		if (getProperty(name) == null)
 			return null;
 		try {
-			return dateFormat.parse(getProperty(name));
+			synchronized (dateFormat) {
+				return dateFormat.parse(getProperty(name));
+			}
 		} catch (ParseException pe) {
 			// Wrapped in MagicException, which needs no throws clause here.
 			throw new MagicException(pe);
@@ -121,7 +125,9 @@ public class NameValues extends HashMap {
 		if (getProperty(name) == null)
 			return null;
 		try {
-			return dateTimeFormat.parse(getProperty(name));
+			synchronized (dateTimeFormat) {
+				return dateTimeFormat.parse(getProperty(name));
+			}
 		} catch (ParseException pe) {
 			throw new MagicException(pe);
 		}

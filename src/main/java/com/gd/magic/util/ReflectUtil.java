@@ -4,8 +4,8 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * <p>标题: 反射方法集</p>
@@ -15,7 +15,7 @@ public class ReflectUtil {
 	/**
 	 * One ClassPropStruct per class, built on the first request. Entries are never removed.
 	 */
-	private static Map classPropMap = new HashMap();
+	private static Map classPropMap = new ConcurrentHashMap();
 
 	public static ClassPropStruct getClassPropStruct(Class theClass) {
 		ClassPropStruct propStruct = (ClassPropStruct) classPropMap.get(theClass);

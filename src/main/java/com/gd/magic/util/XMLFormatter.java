@@ -122,7 +122,9 @@ public class XMLFormatter {
 		} else if (object instanceof Number || object instanceof Character || (object instanceof Boolean)) {
 			sb.append(object);
 		} else if (object instanceof Date) {
-			sb.append(timeFormat.format(((Date) object).getTime()));
+			synchronized (timeFormat) {
+				sb.append(timeFormat.format(((Date) object).getTime()));
+			}
 		} else if (object instanceof ViewObject) {
 			viewObjectToStr(sb, (ViewObject) object, indent);
 		} else if (object instanceof Map) {

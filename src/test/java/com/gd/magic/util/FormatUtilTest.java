@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.gd.magic.MagicException;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class FormatUtilTest
@@ -53,5 +55,14 @@ public class FormatUtilTest
 		assertEquals("0秒", FormatUtil.formatTimeDuration(999L));
 		assertEquals("123.45", FormatUtil.longToCurrency(12345L));
 		assertEquals("1,234.5", FormatUtil.formatNumber("#,##0.###", 1234.5));
+	}
+
+	@Test
+	public void classpathFileWithSpaceInName() throws Exception
+	{
+		File f = new File(new File(getClass().getResource("/").toURI()), "a b.txt");
+		f.createNewFile();
+		f.deleteOnExit();
+		assertEquals(f, FileUtil.findFileInClasspath("/a b.txt"));
 	}
 }

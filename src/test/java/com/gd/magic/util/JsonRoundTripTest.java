@@ -66,6 +66,16 @@ public class JsonRoundTripTest
 	}
 
 	@Test
+	public void clientFormQuotesKeysAndStrings()
+	{
+		assertEquals("\"say \\\"hi\\\" it's\"", JSONFormatter.objectToStr4Mpay("say \"hi\" it's"));
+		Person p = new Person();
+		p.setName("x");
+		p.setAge(42);
+		assertEquals("{\"age\":42,\"name\":\"x\"}", JSONFormatter.objectToStr4Mpay(p));
+	}
+
+	@Test
 	public void malformedTextIsRejected()
 	{
 		for (String s : new String[] { "{a:1", "{a:'x}", "{a 1}", "[1,2" })
