@@ -168,6 +168,7 @@ public class SoftKeyService implements KeyService {
 		byte[] sessionKey = new byte[16];
 		byte[] keyA = new byte[8], keyB = new byte[8];
 		keyA = TriDes.encrypt(childKey, sessionData);
+		sessionData = sessionData.clone();
 		sessionData[6] ^= 0xff;
 		sessionData[7] ^= 0xff;
 		keyB = TriDes.encrypt(childKey, sessionData);

@@ -63,7 +63,11 @@ public class SocketNioServer extends BackendAdapter
   {
     // If doStop runs without a successful doStart, acceptor may be null.
     if ( acceptor != null )
+    {
       acceptor.unbind();
+      // doStart builds a new acceptor, so this one's threads and selector are released.
+      acceptor.dispose();
+    }
   }
 
   public IoAcceptor getAcceptor()

@@ -72,9 +72,10 @@ public class SocketServer extends BackendAdapter
       }
     }
     Socket socket;
-    for(int i=0;i<clientSockets.size();i++)
+    Object[] sockets = clientSockets.toArray();
+    for(int i=0;i<sockets.length;i++)
     {
-      socket = (Socket)clientSockets.get(i);
+      socket = (Socket)sockets[i];
       if(socket!=null)
       {
         try
@@ -131,6 +132,7 @@ public class SocketServer extends BackendAdapter
         } );
         }catch(Exception e){
           removeSocket( socket );
+          socket.close();
         }
       }
       catch ( SocketTimeoutException e )

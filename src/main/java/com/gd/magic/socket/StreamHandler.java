@@ -51,9 +51,10 @@ public class StreamHandler extends StreamIoHandler implements ServerAware
       catch ( Throwable e )
       {
         // Reflection wraps failures in an invocation exception, so that wrapper is trimmed before
-        // logging. An error ends the worker but does not close the session here.
+        // logging. An error ends the worker and closes the session once its output is written.
         Throwable e1 = ExceptionUtil.trimInvocationException( e );
         logger.error( "调用" + dealer.handler + "出错", new FilterException( e1 ) );
+        session.closeOnFlush();
       }
     }
   }

@@ -89,8 +89,8 @@ public class MagicTimerTask extends TimerTask {
 			if(!timeCond.timeRanges.isEmpty()){
 				boolean found = false;
 				// Reduced the same way TaskDef.validate reduces range bounds, so both compare as
-				// seconds within an epoch day. A range covers begin up to, but not including, end.
-				long secondOfDay = now.getTimeInMillis()/1000 % (24*60*60);
+				// seconds of the local day. A range covers begin up to, but not including, end.
+				long secondOfDay = now.get(Calendar.HOUR_OF_DAY)*3600 + now.get(Calendar.MINUTE)*60 + now.get(Calendar.SECOND);
 				//是否在某一段时间内
 				for(long[] range: timeCond.timeRanges){
 					if(range[0] <= secondOfDay && range[1] > secondOfDay){

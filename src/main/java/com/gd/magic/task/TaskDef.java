@@ -107,16 +107,16 @@ public class TaskDef extends RootEntity{
 	}
 
 	/**
-	 * A null servers value means every server. Each entry is matched with a trailing comma, e.g.
-	 * "s1,s2" becomes "s1,s2," and matches "s2" through "s2,".
+	 * A null servers value means every server. Each entry is matched between commas, e.g.
+	 * "s1,s2" becomes ",s1,s2," and matches "s2" through ",s2,".
 	 */
 	public boolean isProvidedBy(String server) {
 		if (servers == null) {
 			return true;
 		}
-		String s = servers + ',';
+		String s = ',' + servers + ',';
 
-		return s.contains(server + ',');
+		return s.contains(',' + server + ',');
 
 	}
 
@@ -249,10 +249,10 @@ public class TaskDef extends RootEntity{
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(FormatUtil.parseDate("HH:mm:ss", bTime));
 						// Example: "08:00:00-12:30:00" gives a range 16200 seconds wide.
-						long b = cal.getTimeInMillis()/1000 % (24*60*60);
+						long b = cal.get(Calendar.HOUR_OF_DAY)*3600 + cal.get(Calendar.MINUTE)*60 + cal.get(Calendar.SECOND);
 						Calendar ecal = Calendar.getInstance();
 						ecal.setTime(FormatUtil.parseDate("HH:mm:ss", eTime));
-						long e = ecal.getTimeInMillis()/1000 % (24*60*60);
+						long e = ecal.get(Calendar.HOUR_OF_DAY)*3600 + ecal.get(Calendar.MINUTE)*60 + ecal.get(Calendar.SECOND);
 						timeCond.timeRanges.add(new long[]{b, e});
 					}catch(Exception e){
 						MagicFactory.throwI18NException("MAGIC_TASK_TIME_INVALID", new Object[]{time});

@@ -107,6 +107,8 @@ public class KeyServiceTest {
 		assertArrayEquals(jce("DESede", child, null, DATA), ks.getTriDESWithDiv("mk", div, DATA));
 		assertArrayEquals(retailMac(child, hex("AABBCCDD00000000"), PADDED),
 				ks.getCMAC("mk", div, DATA, hex("AABBCCDD")));
+		byte[] session = hex("0011223344556677");
+		assertArrayEquals(ks.getSMAC4EMV("mk", div, DATA, session), ks.getSMAC4EMV("mk", div, DATA, session));
 	}
 
 	@Test

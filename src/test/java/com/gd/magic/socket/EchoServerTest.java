@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.gd.magic.TestServer;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -43,7 +44,28 @@ public class EchoServerTest
 	@After
 	public void stop()
 	{
-		server.stop();
+		if (server != null)
+			server.stop();
+	}
+
+	@Test
+	public void blockingServerStopClosesEveryClient() throws Exception
+	{
+		final SocketServer blocking = new SocketServer();
+		Socket[] s = new Socket[2];
+		for (int i = 0; i < s.length; i++)
+			blocking.registerSocket(s[i] = new Socket()
+			{
+				@Override
+				public synchronized void close() throws IOException
+				{
+					super.close();
+					// as the client's pool thread does once its socket is closed
+					blocking.removeSocket(this);
+				}
+			});
+		blocking.stop();
+		assertTrue(s[0].isClosed() && s[1].isClosed());
 	}
 
 	@Test

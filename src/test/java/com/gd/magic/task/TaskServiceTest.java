@@ -7,6 +7,8 @@ import com.gd.magic.MagicFactory;
 import com.gd.magic.TestServer;
 import com.gd.magic.ejb3.EjbService;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 public class TaskServiceTest
@@ -55,5 +57,26 @@ public class TaskServiceTest
 		assertNull(lock.getBeginTime());
 		service.removeTask(CODE);
 		assertNull(service.getTask(CODE));
+	}
+
+	@Test
+	public void timeWindowInLocalTime()
+	{
+		TaskDef def = new TaskDef();
+		def.setAction("taskProbeService_run");
+		def.setPeriod(60);
+		def.setTime("06:00:00-09:00:00");
+		// a morning at UTC+8 spans UTC midnight; the zone is restored at once for the shared JVM
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+		try
+		{
+			def.validate();
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+		assertArrayEquals(new long[] {6 * 3600, 9 * 3600}, def.getTimeCond().timeRanges.get(0));
 	}
 }
