@@ -1,6 +1,7 @@
 package com.gd.web;
 
 import com.gd.magic.FilterException;
+import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.MagicHelper;
 import com.gd.magic.Request;
@@ -91,6 +92,7 @@ public class MagicWebHelper implements Service{
                     }catch(Throwable e){
                         e = ExceptionUtil.trimInvocationException(e);
 						logger.error("调用" + action + "出错", new FilterException(e));
+						throw new MagicException("调用" + action + "出错", e);
                     }
                 }else{
                     logger.error("没有发现"+action);
@@ -145,7 +147,6 @@ public class MagicWebHelper implements Service{
         	Long operId=helper.getUserId();
         	if(orgId!=null){
         		EjbService ejbService =  MagicFactory.getProxy(EjbService.class);
-				String[] s=url.split("/");
         		Object loginName=(Object)ejbService.loadByStmt(true, "select o.loginName from Operator as o where o.id like ?",
 						new Object[]{operId});
 				
@@ -156,8 +157,10 @@ public class MagicWebHelper implements Service{
             				"select distinct m.id from ModuleAcl as o left join o.module as m,GroupMember as gm left join gm.operator as oper where gm.group=o.group and oper.id=?  and gm.status=3 ",
             				new Object[] { operId });
         			List<Long> l2= filtModules(l,orgId);
+        			// the module of this page is looked up by its whole path, as pages in other
+        			// directories may share its file name
         			Object m = (Object)ejbService.loadByStmt(true, "select o.id from Module as o where o.pageUrl like ?",
-							new Object[] { "%/"+s[s.length-1]+"%" });
+							new Object[] { "%"+url+"%" });
         			if(m!=null){
             			if(l2.contains(m)){
                     		logger.debug("authorized to access 1："+url);

@@ -4,6 +4,7 @@ import com.gd.magic.MagicException;
 import com.gd.magic.Response;
 import com.gd.web.WebRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -190,16 +191,17 @@ public class FcgiRequest extends WebRequest{
     }
 
     byte[] buf = new byte[100];
-    StringBuffer sb = new StringBuffer();
+    ByteArrayOutputStream sb = new ByteArrayOutputStream();
     int c = 0;
-    // Reads in 100-byte chunks, stopping at the first read that returns fewer bytes. The body is
-    // then split into lines.
+    // Reads in chunks of up to 100 bytes until the end of the stdin stream, and decodes the whole
+    // body at once, so a character cut between chunks stays whole. The body is then split into
+    // lines.
     do {
       c = inputStream.read(buf);
       if (c > 0)
-        sb.append(new String(buf, 0, c, encoding));
-    } while (c == 100);
-    String params = sb.toString();
+        sb.write(buf, 0, c);
+    } while (c > 0);
+    String params = new String(sb.toByteArray(), encoding);
     StringTokenizer st = new StringTokenizer(params, "\n");
     while (st.hasMoreTokens()) {
       parseParamLine(st.nextToken());

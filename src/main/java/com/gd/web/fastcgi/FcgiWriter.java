@@ -8,8 +8,8 @@ import java.io.PrintWriter;
 import org.apache.log4j.Logger;
 
 /**
- * Writes go straight to FcgiOutputStream, bypassing PrintWriter's own buffering. String.getBytes()
- * encodes with the platform default charset.
+ * Writes go straight to FcgiOutputStream, bypassing PrintWriter's own buffering. Text is encoded
+ * with the request's encoding, the charset the header line declares.
  */
 public class FcgiWriter extends PrintWriter {
 
@@ -25,7 +25,6 @@ public class FcgiWriter extends PrintWriter {
 	public void close() {
 
 		try {
-			// characters PrintWriter buffered (print(char), println()) go out before the close
 			super.flush();
 			stream.close();
 		} catch (Exception e) {
@@ -33,8 +32,8 @@ public class FcgiWriter extends PrintWriter {
 	}
 
 	/**
-	 * Hands the characters PrintWriter buffered to the stream. FcgiOutputStream.flush does nothing:
-	 * output leaves only when its buffer fills or when the stream is closed.
+	 * FcgiOutputStream.flush does nothing: output leaves only when its buffer fills or when the
+	 * stream is closed.
 	 */
 	@Override
 	public void flush() {
@@ -47,7 +46,7 @@ public class FcgiWriter extends PrintWriter {
 			s = "";
 		}
 		try {
-			stream.write(s.getBytes());
+			stream.write(s.getBytes(stream.request.getEncoding()));
 		} catch (IOException ioe) {
 			// PrintWriter methods cannot throw IOException, so it is wrapped in a MagicException.
 			throw new MagicException(ioe);
@@ -59,12 +58,26 @@ public class FcgiWriter extends PrintWriter {
 	public void println(String x) {
 		this.print(x);
 		try {
-			// Each line ends with "\n\r".
-			stream.write('\n');
+			// Each line ends with "\r\n".
 			stream.write('\r');
+			stream.write('\n');
 		} catch (IOException ioe) {
 			throw new MagicException(ioe);
 		}
+	}
+
+	/**
+	 * PrintWriter hands print(char) to write(int) and the line end of its other println calls to
+	 * println(). Both go to the stream like print(String), so they keep their place in the output.
+	 */
+	@Override
+	public void println() {
+		this.println("");
+	}
+
+	@Override
+	public void write(int c) {
+		this.print(String.valueOf((char) c));
 	}
 
 	/**
@@ -92,7 +105,7 @@ public class FcgiWriter extends PrintWriter {
 			s = "";
 		}
 		try {
-			stream.write(s.getBytes());
+			stream.write(s.getBytes(stream.request.getEncoding()));
 		} catch (IOException ioe) {
 			throw new MagicException(ioe);
 		}
@@ -105,7 +118,7 @@ public class FcgiWriter extends PrintWriter {
 		}
 		s=s.substring(off,off+len);
 		try {
-			stream.write(s.getBytes());
+			stream.write(s.getBytes(stream.request.getEncoding()));
 		} catch (IOException ioe) {
 			throw new MagicException(ioe);
 		}

@@ -14,9 +14,10 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
@@ -47,7 +48,7 @@ public class VelocityService implements ServiceLifecyle, Service
 
 	MagicWebHelper webHelper = MagicFactory.getService(MagicWebHelper.class);
 
-	private Map<String, TemplateProp> templateCache = new HashMap<String, TemplateProp>();
+	private Map<String, TemplateProp> templateCache = new ConcurrentHashMap<String, TemplateProp>();
 
 	/**
 	 * There is one context per thread, reused across requests. mergeTemplate clears it in its
@@ -74,8 +75,21 @@ public class VelocityService implements ServiceLifecyle, Service
 
 	CacheManager cacheManager = CacheManager.getInstance();
 
-	static SimpleDateFormat HTTP_FORMAT = new SimpleDateFormat(
-			"EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+	/**
+	 * One formatter per thread, as SimpleDateFormat is not thread-safe. HTTP dates are in GMT.
+	 */
+	static ThreadLocal<SimpleDateFormat> HTTP_FORMAT = new ThreadLocal<SimpleDateFormat>()
+	{
+
+		protected SimpleDateFormat initialValue()
+		{
+			SimpleDateFormat format = new SimpleDateFormat(
+					"EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return format;
+		}
+
+	};
 
 	public void onCreate()
 	{
@@ -157,7 +171,7 @@ public class VelocityService implements ServiceLifecyle, Service
 				- begin)).append("ms").toString());
 	}
 
-	Map<String, Integer> localeIndex = new HashMap<String, Integer>();
+	Map<String, Integer> localeIndex = new ConcurrentHashMap<String, Integer>();
 
 	/**
 	 * 当前请求locale对应的编号，用于区分不同locale的最后更新时间
@@ -253,7 +267,7 @@ public class VelocityService implements ServiceLifecyle, Service
 				{
 					try
 					{
-						long ifLong = HTTP_FORMAT.parse(ifStr).getTime();
+						long ifLong = HTTP_FORMAT.get().parse(ifStr).getTime();
 						if (ifLong == getHttpLastModified(t.getLastModified()))
 						{
 							logger.info(new StringBuilder(String
@@ -361,7 +375,7 @@ public class VelocityService implements ServiceLifecyle, Service
 		// This runs after the error path too, but is never reached after a 304 return.
 		if (t != null && td != null && td.isBscache())
 		{
-			response.addHeader(HEADER_LAST_MODIFIED, HTTP_FORMAT
+			response.addHeader(HEADER_LAST_MODIFIED, HTTP_FORMAT.get()
 					.format(new Date(getHttpLastModified(t.getLastModified()))));
 		}
 	}

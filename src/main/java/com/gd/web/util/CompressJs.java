@@ -27,8 +27,13 @@ public class CompressJs {
 			String arg = args[i];
 			if (arg.startsWith("-")) {
 				otherArgs.add(arg);
-				otherArgs.add(args[i + 1]);
-				i = i + 2;
+				// only these options take the next argument as their value; the others are flags
+				if (arg.equals("-o") || arg.equals("--output") || arg.equals("--type")
+						|| arg.equals("--charset") || arg.equals("--line-break")) {
+					otherArgs.add(args[i + 1]);
+					i = i + 1;
+				}
+				i = i + 1;
 				continue;
 			} else {
 				files.add(arg);

@@ -9,9 +9,9 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -34,7 +34,7 @@ public class WebPushServer extends BackendAdapter {
 	/**
 	 * 用户空间ID -- 客户端Socket映射表
 	 */
-	private Map clientSockets = new HashMap();
+	private Map clientSockets = new ConcurrentHashMap();
 
 	/**
 	 * 等待客户请求的线程
@@ -121,10 +121,12 @@ public class WebPushServer extends BackendAdapter {
 				try {
 					socket.getOutputStream().write((msg + '\0').getBytes("UTF-8"));
 				} catch (Exception e) {
-					logger.error("向" + spaceId + "发送即时消息失败");
+					logger.error("向" + spaceId + "发送即时消息失败", e);
+					// the connection is gone: drop it, unless a new one replaced it meanwhile
+					clientSockets.remove(spaceId, socket);
 				}
 			} else {
-				clientSockets.remove(spaceId);
+				clientSockets.remove(spaceId, socket);
 			}
 		}
 	}
@@ -151,6 +153,8 @@ public class WebPushServer extends BackendAdapter {
 							if (i > 1) {
 								String spaceId = new String(buf, 0, i - 1);
 								registerSocket(spaceId, socket);
+							} else {
+								socket.close();
 							}
 						} catch (Exception ex) {
 							// 出错时关闭流和Socket

@@ -53,6 +53,29 @@ public class FcgiServiceTest
 	}
 
 	@Test
+	public void postedTextKeepsCharactersCutBetweenReads() throws Exception
+	{
+		String name = new String(new char[40]).replace('\0', '\u6b22');
+		String page = body(fcgi("/index.html", "locale=zh", "text/plain", ("name=" + name).getBytes("UTF-8")));
+		assertTrue(page, page.contains(name));
+	}
+
+	@Test
+	public void writerKeepsOrderAndTheDeclaredCharset() throws Exception
+	{
+		FcgiRequest req = new FcgiRequest();
+		req.setEncoding("GBK");
+		FcgiOutputStream out = new FcgiOutputStream(null, 100, req);
+		FcgiWriter w = new FcgiWriter(out);
+		w.print('<');
+		w.print("\u6b22");
+		w.println();
+		w.flush();
+		assertEquals("Content-type: text/html;charset=GBK\r\n\r\n<\u6b22\r\n",
+				new String(out.buff.array(), 8, out.buff.position() - 8, "GBK"));
+	}
+
+	@Test
 	public void uiHelperRendersTheTemplet() throws Exception
 	{
 		File page = new File(WebTestSupport.webRoot, "ui/index.vm");

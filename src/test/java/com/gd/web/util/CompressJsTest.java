@@ -23,6 +23,9 @@ public class CompressJsTest
 		CompressJs.main(new String[] { "-o", out.getPath(), a.getPath(), b.getPath() });
 		String js = new String(Files.readAllBytes(out.toPath()), "UTF-8");
 		assertTrue(js, js.contains("function one(") && js.contains("function two(") && !js.contains("second"));
+		CompressJs.main(new String[] { "--nomunge", a.getPath(), b.getPath(), "-o", out.getPath() });
+		js = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertTrue(js, js.contains("function one(first)") && js.contains("second+1"));
 	}
 
 	@Test
