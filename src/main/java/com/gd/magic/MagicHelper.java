@@ -169,11 +169,13 @@ public class MagicHelper implements ServiceLifecyle
 					logger.debug("服务器最大并发线程数为" + threadPoolSize);
 					// A cached pool hands tasks straight to threads, so once the maximum is busy
 					// new tasks are rejected rather than queued.
-					this.globalThreadPool = (ThreadPoolExecutor) Executors
+					// The pool is configured before it is published to the field.
+					ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors
 							.newCachedThreadPool();
-					this.globalThreadPool.setCorePoolSize(5);
+					pool.setCorePoolSize(5);
 					// Must be at least the core size of 5, or setMaximumPoolSize throws.
-					this.globalThreadPool.setMaximumPoolSize(threadPoolSize);
+					pool.setMaximumPoolSize(threadPoolSize);
+					this.globalThreadPool = pool;
 				}
 			}
 		}
@@ -256,6 +258,10 @@ public class MagicHelper implements ServiceLifecyle
 			}
 			catch (IOException ioe)
 			{
+				// A failed copy, as for a file with no class path resource, leaves no file behind.
+				if (fos != null)
+					fos.close();
+				file.delete();
 				throw new MagicException("从class目录向workspace目录拷贝配置文件失败", ioe);
 			}
 			finally
@@ -387,7 +393,7 @@ public class MagicHelper implements ServiceLifecyle
 	ThreadLocal<String> ipLocal = new ThreadLocal<String>();
 	ThreadLocal<Request> reqestLocal = new ThreadLocal<Request>();
 	ThreadLocal<Locale> localeLocal = new ThreadLocal<Locale>();
-	ThreadPoolExecutor globalThreadPool;
+	volatile ThreadPoolExecutor globalThreadPool;
 	Object threadPoolLock = new Object();
 
 	ServiceHelper serviceHelper = new ServiceHelper();

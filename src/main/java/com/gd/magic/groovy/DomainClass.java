@@ -167,6 +167,7 @@ public class DomainClass extends AbstractDomainClass {
 					while (i.hasNext()) {
 						String key = (String) i.next();
 						if (property.getName().equals(mappedBy.get(key))) {
+							property.setReferencePropertyName(key);
 							relatedClassPropertyType = DomainClassUtils.getProperyType(propType, key);
 							break;
 						}

@@ -199,7 +199,7 @@ public class EntityMetaClass extends ServiceMetaClass {
     // this is not safe enough, a field name containing "And" will be split wrongly
     params = params.replace('_', '.');
     String[] fields = params.split("And");
-    if (fields.length == 0) {
+    if (fields.length == 0 || fields[0].length() == 0) {
       throw new MagicException("no field provided");
     }
     for (int i = 0; i < fields.length; i++) {

@@ -165,12 +165,21 @@ public class GroovyLoader extends GroovyClassLoader {
     Instrumentation instrumentation;  //hotswap使用的Instrumentation
     /** 当前编译的collector的线程变量 */
     ThreadLocal<ClassCollector> collectorLocal = new ThreadLocal<ClassCollector>();
-    CompilerConfiguration config = CompilerConfiguration.DEFAULT;   //编译配置（含脚本文件编码）
+    CompilerConfiguration config;   //编译配置（含脚本文件编码）
     boolean inited = false;
     GroovyConfig groovyConfig = new GroovyConfig(); //配置文件
     
     public GroovyLoader(File root, ClassLoader parentLoader) {
-		super(parentLoader);
+		this(root, parentLoader, new CompilerConfiguration());
+	}
+
+	/**
+	 * Each loader has a configuration of its own, so setting its encoding leaves the JVM-wide
+	 * default alone. The superclass gets the same one, so the streams it reads use that encoding.
+	 */
+	private GroovyLoader(File root, ClassLoader parentLoader, CompilerConfiguration config) {
+		super(parentLoader, config);
+		this.config = config;
 		this.config.setSourceEncoding(MagicFactory.getHelper().getEncoding());
 		this.root = root;
 	}

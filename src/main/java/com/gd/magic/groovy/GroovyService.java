@@ -14,7 +14,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.codehaus.groovy.control.CompilationFailedException;
@@ -24,7 +25,7 @@ public class GroovyService implements ServiceLifecyle, Service {
     Logger logger = Logger.getLogger(GroovyService.class);
     File        root;
     GroovyLoader loader;
-    HashMap<String, Class> scripts = new HashMap<String, Class>();
+    Map<String, Class> scripts = new ConcurrentHashMap<String, Class>();
     
     public void checkScripts()
     {

@@ -45,7 +45,7 @@ public class MetaService implements Service {
     public Map serviceZipEntries = new HashMap();
 
     /** 是否已经扫描过 */
-    private boolean collected = false;
+    private volatile boolean collected = false;
 
     /** 实体或服务类的文件信息 {key:实体或服务Class,value:jar包中的类为ZipEntry,一般文件为File} */
     private Map<Class, Object> physicalMap = new HashMap<Class, Object>();

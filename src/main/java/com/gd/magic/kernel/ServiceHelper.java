@@ -11,10 +11,10 @@ import com.gd.magic.transaction.TxInterceptor;
 
 import java.lang.reflect.Modifier;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.Factory;
@@ -30,9 +30,9 @@ import org.apache.log4j.Logger;
 public class ServiceHelper implements ServiceLifecyle {
     static Logger           logger      = Logger.getLogger(ServiceHelper.class);
 
-    HashMap                 implMap     = new HashMap();
+    Map                     implMap     = new ConcurrentHashMap();
 
-    HashMap                 proxyImplMap= new HashMap();
+    Map                     proxyImplMap= new ConcurrentHashMap();
 
     ServiceConfLoader       config      = new ServiceConfLoader();
 
@@ -41,7 +41,7 @@ public class ServiceHelper implements ServiceLifecyle {
     MetaService             metaService = new MetaService();
 
     //不在magic.xml中的动态服务
-    Map<String, String>         dynaServices    =new HashMap<String, String>(0);
+    Map<String, String>         dynaServices    =new ConcurrentHashMap<String, String>(0);
 
     /**
      * 创建服务,有可能是被拦截的服务就使用createProxy创建，如果传递过来一个注册接口，
@@ -147,13 +147,20 @@ public class ServiceHelper implements ServiceLifecyle {
         // There is one proxy per requested class, shared by all callers, so interceptors must not
         // hold per-call state. Entries are dropped only by registerServiceDef.
         T proxy = (T) proxyImplMap.get(serviceClass);
+        // As in create, the second read inside the lock stops two threads from both building a
+        // proxy and rebinding the shared interceptor.
         if (proxy == null) {
-            ServiceDef sd = findServiceDef(serviceClass);
-            // A definition may carry a null interceptor. In that case the bare implementation is
-            // cached here in place of a proxy.
-            ServiceInterceptor interceptor = sd == null ? createDefaultInterceptor() : sd.getInterceptor();
-            proxy = createProxy(serviceClass, interceptor);
-            proxyImplMap.put(serviceClass, proxy);
+            synchronized (lock) {
+                proxy = (T) proxyImplMap.get(serviceClass);
+                if (proxy == null) {
+                    ServiceDef sd = findServiceDef(serviceClass);
+                    // A definition may carry a null interceptor. In that case the bare
+                    // implementation is cached here in place of a proxy.
+                    ServiceInterceptor interceptor = sd == null ? createDefaultInterceptor() : sd.getInterceptor();
+                    proxy = createProxy(serviceClass, interceptor);
+                    proxyImplMap.put(serviceClass, proxy);
+                }
+            }
         }
 
         return proxy;

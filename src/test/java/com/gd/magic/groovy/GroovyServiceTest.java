@@ -12,6 +12,7 @@ import com.gd.magic.log.GroovyLoggingEvent;
 import com.gd.magic.log.SysLogService;
 
 import groovy.lang.Binding;
+import groovy.lang.GroovyClassLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -139,6 +141,18 @@ public class GroovyServiceTest
 				&& service == gs.getGroovyLoader().loadClass("scripts.HelloService");
 		System.out.println(ok ? "hotswapped" : "not hotswapped");
 		System.exit(ok ? 0 : 1);
+	}
+
+	/** A batch may bring a new root class together with its subclass. */
+	@Test
+	public void batchTakesNewRootWithSubclass() throws Exception
+	{
+		GroovyClassLoader gcl = new GroovyClassLoader();
+		Class root = gcl.parseClass("package t; class NewRoot extends com.gd.magic.RootEntity { String a }");
+		Class sub = gcl.parseClass("package t; class NewSub extends NewRoot { String b }");
+		DynaConfiguration c = new DynaConfiguration();
+		c.addDynas(Arrays.asList(root, sub));
+		assertEquals(2, c.dynaClasses.size());
 	}
 
 	@Test
