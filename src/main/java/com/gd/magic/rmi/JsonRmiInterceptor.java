@@ -42,7 +42,7 @@ public class JsonRmiInterceptor extends RemoteInterceptor {
 			output.write(tac);
 			output.flush();
 			DataInputStream input = connect.getInput();
-			short dataLength = input.readShort();
+			int dataLength = input.readUnsignedShort();
 			dataPack = new byte[dataLength];
 			input.readFully(dataPack);
 			input.readFully(tac);

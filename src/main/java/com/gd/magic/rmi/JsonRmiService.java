@@ -50,7 +50,8 @@ public class JsonRmiService implements Service {
 			logger.warn("rmi execution failed: ", new FilterException(cause));
 			String msg = ExceptionUtil
 					.getErrorMsgForView(cause);
-			return new StringBuilder("{error: \"").append(msg).append("\"}")
+			return new StringBuilder("{error: \"").append(
+					msg.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}")
 					.toString();
 		}
 	}
@@ -72,7 +73,7 @@ public class JsonRmiService implements Service {
 			out = new BufferedOutputStream(out);
 			DataInputStream input = new DataInputStream(new BufferedInputStream(
 					inStream));
-			short dataLength = input.readShort();
+			int dataLength = input.readUnsignedShort();
 			byte[] dataPack = new byte[dataLength];
 			byte[] tac = new byte[4];
 			input.readFully(dataPack);

@@ -2,8 +2,8 @@ package com.gd.magic.rmi;
 
 import com.gd.magic.kernel.ServiceInterceptor;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class RemoteInterceptor extends ServiceInterceptor {
 
@@ -11,7 +11,7 @@ public abstract class RemoteInterceptor extends ServiceInterceptor {
 
 	RmiConnectFactory remoteManager;
 
-	static Map<RemoteDef, RmiConnectFactory> instanceMap = new HashMap<RemoteDef, RmiConnectFactory>();
+	static Map<RemoteDef, RmiConnectFactory> instanceMap = new ConcurrentHashMap<RemoteDef, RmiConnectFactory>();
 
 	public static RmiConnectFactory getInstance(
 			RemoteDef remoteDef) {

@@ -46,6 +46,13 @@ public class JsonRmiTest
 	}
 
 	@Test
+	public void framesOver32767Bytes()
+	{
+		String name = "a".repeat(40000);
+		assertEquals(name + "*1!", remote().describe(name, 1, true));
+	}
+
+	@Test
 	public void serviceErrorComesBackAsException()
 	{
 		try
