@@ -5,12 +5,13 @@ import com.gd.magic.Service;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -40,7 +41,7 @@ public class I18nService implements Service {
 	/**
 	 * 要保存的bundle
 	 */
-	private Map<String, MagicBundle> bundleMap = new HashMap();
+	private Map<String, MagicBundle> bundleMap = new ConcurrentHashMap<String, MagicBundle>();
 
 	/**
 	 * Returns the locale-specific bundle names for the given base name, from the
@@ -117,15 +118,15 @@ public class I18nService implements Service {
 			return null;
 		}
 		try {
-			String path = url.getPath();
-			// URL paths carry spaces as %20, and File needs the literal space.
-			path = path.replaceAll("%20", " ");
-			MagicBundle result = new MagicBundle(new File(path));
+			// A file's URL is decoded into its path. A resource inside a jar is read from its URL,
+			// and its File never exists, so it is never reloaded.
+			File file = "file".equals(url.getProtocol()) ? new File(url.toURI()) : new File(url.getPath());
+			MagicBundle result = new MagicBundle(file, url);
 			if (parent != null) {
 				result.setParent(parent);
 			}
 			return result;
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException e) {
 			throw new MagicException(e);
 		}
 	}
@@ -227,6 +228,8 @@ public class I18nService implements Service {
 					}
 
 				}
+			} else {
+				parent = root;
 			}
 
 			// If nothing locale-specific was found, the names for the default locale are tried.

@@ -4,15 +4,16 @@ import com.gd.magic.MagicException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Entries of one properties file. Keys missing here are looked up in the parent chain.
@@ -20,6 +21,11 @@ import java.util.Properties;
 public class MagicBundle {
 
 	File resourceFile;
+
+	/**
+	 * Where the entries are read from: the file, or the entry inside a jar.
+	 */
+	URL resourceUrl;
 
 	/**
 	 * Timestamp of the last load, compared against the file in I18nService.checkPropertyFiles.
@@ -30,10 +36,11 @@ public class MagicBundle {
 
 	private Map<String, String> lookup = new HashMap();
 
-	private Map<String, MessageFormat> formats = new HashMap<String, MessageFormat>();
+	private Map<String, MessageFormat> formats = new ConcurrentHashMap<String, MessageFormat>();
 
-	public MagicBundle(final File resourceFile) throws IOException {
+	public MagicBundle(final File resourceFile, final URL resourceUrl) throws IOException {
 		this.resourceFile = resourceFile;
+		this.resourceUrl = resourceUrl;
 		this.lastmodified = resourceFile.lastModified();
 
 		this.reload();
@@ -77,7 +84,10 @@ public class MagicBundle {
 				}
 			}
 
-			return format.format(params);
+			// A MessageFormat is not thread-safe, and a cached bundle is shared.
+			synchronized (format) {
+				return format.format(params);
+			}
 		}
 
 		if (this.parent != null) {
@@ -91,12 +101,12 @@ public class MagicBundle {
 		Properties properties = new Properties();
 		InputStream stream = null;
 		try {
-			stream = new BufferedInputStream(new FileInputStream(this.resourceFile));
+			stream = new BufferedInputStream(this.resourceUrl.openStream());
 			properties.load(stream);
 			// Both maps are replaced only after a successful load. On failure the old entries stay
 			// and a MagicException is thrown.
 			this.lookup = new HashMap<String, String>((Map) properties);
-			this.formats = new HashMap<String, MessageFormat>();
+			this.formats = new ConcurrentHashMap<String, MessageFormat>();
 		} catch (Exception e) {
 			throw new MagicException(e);
 		} finally {

@@ -6,9 +6,16 @@ import com.gd.magic.MagicException;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.TestServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 
@@ -30,6 +37,32 @@ public class I18nServiceTest
 		List<String> keys = Collections.list(service.getBundle(EXCEPTION, Locale.CHINA).getKeys());
 		assertEquals(6, keys.size());
 		assertEquals(6, new java.util.HashSet<String>(keys).size());
+	}
+
+	@Test
+	public void bundlesInAnEscapedFolderAndInAJar() throws Exception
+	{
+		File dir = Files.createTempDirectory("i18n%").toFile();
+		new File(dir, "x").mkdir();
+		Files.write(new File(dir, "x/d.properties").toPath(), "K=dir".getBytes());
+		File jar = new File(dir, "b.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new ZipEntry("x/j.properties"));
+		out.write("K=jar".getBytes());
+		out.close();
+		Thread t = Thread.currentThread();
+		ClassLoader old = t.getContextClassLoader();
+		t.setContextClassLoader(new URLClassLoader(new URL[] { dir.toURI().toURL(), jar.toURI().toURL() }));
+		try
+		{
+			I18nService service = new I18nService();
+			assertEquals("dir", service.getString("x/d", Locale.ENGLISH, "K"));
+			assertEquals("jar", service.getString("x/j", Locale.ENGLISH, "K"));
+		}
+		finally
+		{
+			t.setContextClassLoader(old);
+		}
 	}
 
 	@Test
