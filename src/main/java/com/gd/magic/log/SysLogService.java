@@ -10,15 +10,19 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
 public class SysLogService implements Service{
 
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd");
+	private static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd");
+		}
+	};
 	
 	private static String logDir = MagicFactory.getAppContext().getRealPath("workspace/log/system");
 	
@@ -26,13 +30,13 @@ public class SysLogService implements Service{
 		int firstDot = fileName.indexOf(".");
 		int lastDot = fileName.lastIndexOf(".");
 		try{
-			return dateFormat.parse(fileName.substring(firstDot + 1, lastDot));
-		}catch(ParseException pe){
+			return dateFormat.get().parse(fileName.substring(firstDot + 1, lastDot));
+		}catch(ParseException | IndexOutOfBoundsException pe){
 			return null;
 		}
 	}
 	
-	Map<String,Logger> logMap = new HashMap<String,Logger>();
+	Map<String,Logger> logMap = new ConcurrentHashMap<String,Logger>();
 	
 	/**
 	 * 检查日志目录建立
