@@ -193,6 +193,7 @@ public class DomainClass extends AbstractDomainClass {
 		if (relatedClassPropertyType == null) {
 			String[] descriptors = DomainClassUtils.getPropertiesOfType(propType, getClazz());
 			if(descriptors.length == 1) {
+				property.setReferencePropertyName(descriptors[0]);
 				relatedClassPropertyType = getClazz();
 			}
 		}

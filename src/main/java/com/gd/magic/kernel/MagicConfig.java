@@ -125,7 +125,12 @@ public class MagicConfig {
             if (is == null) {
                 return;
             }
-            Document document = this.saxReader.read(is);
+            Document document;
+            try {
+                document = this.saxReader.read(is);
+            } finally {
+                is.close();
+            }
             logger.debug(DEPLOY_CONF_FILE + " is loaded");
             Element root = document.getRootElement();
 
@@ -159,7 +164,12 @@ public class MagicConfig {
             if (is == null) {
                 return;
             }
-            Document document = this.saxReader.read(is);
+            Document document;
+            try {
+                document = this.saxReader.read(is);
+            } finally {
+                is.close();
+            }
             logger.debug(confFile + " is loaded");
             Element root = document.getRootElement();
 
@@ -188,7 +198,13 @@ public class MagicConfig {
             while (resources.hasMoreElements()) {
 
                 URL url = resources.nextElement();
-                Document configDoc = this.saxReader.read(url.openStream());
+                InputStream is = url.openStream();
+                Document configDoc;
+                try {
+                    configDoc = this.saxReader.read(is);
+                } finally {
+                    is.close();
+                }
 
                 logger.debug("plugin " + url + " is loaded");
                 Element root = configDoc.getRootElement();
