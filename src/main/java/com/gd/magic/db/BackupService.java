@@ -143,13 +143,11 @@ public class BackupService{
 			}
 			
 			//exp结束时认为导出完成
-			long size = 0;
 			// The export counts as finished once exp has ended, checked every 2 s. Progress
 			// stays below maxProgress until then.
 			while(process.isAlive()){
 				x++;
 				progressService.update(logger,progress, x>=maxProgress?maxProgress-1:x, "正在" + backStr + ",文件" + fileName +".dmp,大小" + FormatUtil.formatNumber("#,##0.###", backupFile.length()/1E06) + "M");
-				size = backupFile.length();
 				try{
 		    		Thread.sleep(2000);
 		    	} catch (Exception e){				
