@@ -28,16 +28,16 @@ public class FcgiResponse implements Response {
 	}
 	
 	@Override
-	public void addCookie(Cookie arg0) {
+	public void addCookie(Cookie cookie) {
 	}
 
 	@Override
-	public void addHeader(String arg0, String arg1) {
+	public void addHeader(String name, String value) {
 
 	}
 
 	@Override
-	public boolean containsHeader(String arg0) {
+	public boolean containsHeader(String name) {
 		return false;
 	}
 
@@ -71,28 +71,28 @@ public class FcgiResponse implements Response {
 		return false;
 	}
 	@Override
-	public void setCharacterEncoding(String arg0) {
-		this.encoding=arg0;
+	public void setCharacterEncoding(String encoding) {
+		this.encoding=encoding;
 	}
 
 	@Override
-	public void setContentLength(int arg0) {
-		contentLength=arg0;
+	public void setContentLength(int contentLength) {
+		this.contentLength=contentLength;
 
 	}
 
 	@Override
-	public void setContentType(String arg0) {
-		this.contentType=arg0;
+	public void setContentType(String contentType) {
+		this.contentType=contentType;
 	}
 
 	@Override
-	public void setHeader(String arg0, String arg1) {
+	public void setHeader(String name, String value) {
 	}
 
 	@Override
-	public void setLocale(Locale arg0) {
-		this.locale=arg0;
+	public void setLocale(Locale locale) {
+		this.locale=locale;
 	}
 
 
