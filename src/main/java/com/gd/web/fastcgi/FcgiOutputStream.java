@@ -32,7 +32,7 @@ public class  FcgiOutputStream extends OutputStream {
 		// The first 8 bytes are kept for the record header. Writes stop at buffLen, so the 24
 		// spare bytes always leave room for the two closing headers and the end-request body.
 		IoBuffer buff =  IoBuffer.allocate(buffLen + 24/* FCGI_HEADER_LEN+16 */);
-		buff.position(8 /* FCGI_HEADER_LEN */);
+		buff.position(FcgiParser.HEADER_LEN);
 		return buff;
 	}
 
@@ -65,7 +65,7 @@ public class  FcgiOutputStream extends OutputStream {
 	public void flushBuff() throws IOException {
 		// Content length leaves out the reserved header slot: position 108 means 100 content
 		// bytes.
-		int cLen = buff.position() - 8 /* FCGI_HEADER_LEN */;
+		int cLen = buff.position() - FcgiParser.HEADER_LEN;
 		if (cLen > 0) {
 			FcgiParser.makeHeader(buff, 0, 6/* FCGI_STDOUT */, request.requestID, cLen, 0);
 			buff.flip();
@@ -151,7 +151,7 @@ public class  FcgiOutputStream extends OutputStream {
 			buff = IoBuffer.allocate(24);
 		} else {
 			FcgiParser.makeHeader(buff, 0, 6/* FCGI_STDOUT */, 
-					request.requestID, buff.position() - 8 /* FCGI_HEADER_LEN */, 0);
+					request.requestID, buff.position() - FcgiParser.HEADER_LEN, 0);
 		}
 
 		// This reserves an empty STDOUT header, an END_REQUEST header and its 8-byte body. With
