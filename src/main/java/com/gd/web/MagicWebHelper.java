@@ -114,14 +114,13 @@ public class MagicWebHelper implements Service{
     @SuppressWarnings("unchecked")
 	public List<Long> filtModules(List<Long> modules,long orgId){
     	EjbService ejbService =  MagicFactory.getProxy(EjbService.class);
-		List<Long> gmlist=(List<Long>)ejbService.find(
+		List<Long> gmlist=ejbService.find(
 				true,
 				"select o.module.id from OrgModules as o where o.org.id = ?",
 				new Object[] { orgId });
 		List<Long> result=new ArrayList<Long>();
 		for(int i=0;i<modules.size();i++){
-			Boolean c = gmlist.contains(modules.get(i));
-			if(c){
+			if(gmlist.contains(modules.get(i))){
 				result.add(modules.get(i));
 			}
 		}
@@ -147,7 +146,7 @@ public class MagicWebHelper implements Service{
         	Long operId=helper.getUserId();
         	if(orgId!=null){
         		EjbService ejbService =  MagicFactory.getProxy(EjbService.class);
-        		Object loginName=(Object)ejbService.loadByStmt(true, "select o.loginName from Operator as o where o.id like ?",
+        		Object loginName=ejbService.loadByStmt(true, "select o.loginName from Operator as o where o.id like ?",
 						new Object[]{operId});
 				
         		if(url.endsWith(".html")&&!loginName.equals("sa")){
@@ -159,7 +158,7 @@ public class MagicWebHelper implements Service{
         			List<Long> l2= filtModules(l,orgId);
         			// the module of this page is looked up by its whole path, as pages in other
         			// directories may share its file name
-        			Object m = (Object)ejbService.loadByStmt(true, "select o.id from Module as o where o.pageUrl like ?",
+        			Object m = ejbService.loadByStmt(true, "select o.id from Module as o where o.pageUrl like ?",
 							new Object[] { "%"+url+"%" });
         			if(m!=null){
             			if(l2.contains(m)){

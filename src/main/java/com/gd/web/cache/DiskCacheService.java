@@ -44,14 +44,14 @@ public class DiskCacheService implements EjbListener,Service{
 
 	MagicHelper helper = MagicFactory.getHelper();
 
-	MetaService metaService=(MetaService)MagicFactory.getService(MetaService.class);
+	MetaService metaService=MagicFactory.getService(MetaService.class);
 
 	private Object dwcLock=new Object();
 	HashSet<CachedFile> cacheRegistry=new HashSet<CachedFile>();
 
 	boolean inited=false;
 
-	GroovyService groovyService=(GroovyService)MagicFactory.getService(GroovyService.class);
+	GroovyService groovyService=MagicFactory.getService(GroovyService.class);
 
 	private CachedFile cacheFile(File f,long timeout){
 		CachedFile entry=new CachedFile();
@@ -72,7 +72,7 @@ public class DiskCacheService implements EjbListener,Service{
 	 * @param fileName
 	 */
 	public void cacheMethodResult(Method method,Object[] params,String fileName,String content){
-		MethodCache anno=(MethodCache)method.getAnnotation(MethodCache.class);
+		MethodCache anno=method.getAnnotation(MethodCache.class);
 		if (anno==null) return;
 		cacheResult(fileName,content,anno.secondsToLive(),params,anno.autoUpdates());
 	}

@@ -30,7 +30,7 @@ public class DWRService implements Service {
 
 	static Logger logger=Logger.getLogger(DWRService.class);
 
-	ServiceHelper serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
+	ServiceHelper serviceHelper = MagicFactory.getService(ServiceHelper.class);
 
 	String interceptor = MagicFactory.getHelper().getProperty("web.interceptor");
 
@@ -122,7 +122,7 @@ public class DWRService implements Service {
 
 	public DWRService getTx() {
 		if (tx == null) {
-			tx = (DWRService) MagicFactory.getProxy(DWRService.class);
+			tx = MagicFactory.getProxy(DWRService.class);
 		}
 		return tx;
 	}

@@ -172,8 +172,7 @@ public class FcgiRequest extends WebRequest{
 	 * name are dropped. Names are stored untrimmed and values are not decoded here.
 	 */
 	private void parseParamLine(String s) {
-    String[] nAndv = (String[]) null;
-    nAndv = s.split("=", 2);
+    String[] nAndv = s.split("=", 2);
     if (nAndv.length == 2) {
     	if(nAndv[0].trim().length()==0){
     		return;

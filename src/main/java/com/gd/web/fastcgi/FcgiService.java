@@ -26,8 +26,7 @@ public class FcgiService implements Service{
 		
 		FcgiResponse response = request.response;
 		try {
-			FcgiInputStream fis = new FcgiInputStream(inStream, 8 * 1024, 0, request);
-			request.inputStream = fis;
+			request.inputStream = new FcgiInputStream(inStream, 8 * 1024, 0, request);
 
             
 			//读取begin请求

@@ -59,9 +59,7 @@ public class RelativeResourceManager extends ResourceManagerImpl
 	    		}
 	    	}
 	    }
-	    Resource resource = super.getResource(resourceName, resourceType, encoding);
-	  
-	    return resource;
+	    return super.getResource(resourceName, resourceType, encoding);
 	}
 
 }

@@ -142,8 +142,7 @@ public class VelocityService implements ServiceLifecyle, Service
 			// params are visible only during this merge. The finally block resets them so they do
 			// not leak into later lookups.
 			context.setLocalMap(params);
-			Template lt = engine.getTemplate(template);
-			lt.merge(context, output);
+			engine.getTemplate(template).merge(context, output);
 		}
 		finally
 		{

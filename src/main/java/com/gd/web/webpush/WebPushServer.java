@@ -186,7 +186,7 @@ public class WebPushServer extends BackendAdapter {
 				continue;
 			} catch (Exception e) {
 				if (!"socket closed".equals(e.getMessage())) {
-					logger.error(new StringBuilder("等待客户连接时出错").toString(), e);
+					logger.error("等待客户连接时出错", e);
 				}
 			}
 		}
