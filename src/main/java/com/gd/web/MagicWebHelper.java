@@ -87,8 +87,8 @@ public class MagicWebHelper implements Service{
                 MethodDef methodDef = serviceHelper.findMethodDef(action);
                 if(methodDef != null){
                     try{
-                        Object checker = MagicFactory.getProxy(methodDef.getServiceDef().getService());
-                        methodDef.getMethod().invoke(checker,new Object[]{request,response});
+                        Object service = MagicFactory.getProxy(methodDef.getServiceDef().getService());
+                        methodDef.getMethod().invoke(service,new Object[]{request,response});
                     }catch(Throwable e){
                         e = ExceptionUtil.trimInvocationException(e);
 						logger.error("调用" + action + "出错", new FilterException(e));

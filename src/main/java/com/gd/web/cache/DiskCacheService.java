@@ -137,10 +137,10 @@ public class DiskCacheService implements EjbListener,Service{
 				if (file.isDirectory())
 					checkCompressedJs(file,prefix+"/"+file.getName());
 				if (!file.getName().endsWith(".js"))continue;
-				File encryptFile=new File(getStaticWebDir(),prefix+"/"+file.getName());
-				if (!encryptFile.exists() || encryptFile.lastModified()<file.lastModified())
+				File compressedFile=new File(getStaticWebDir(),prefix+"/"+file.getName());
+				if (!compressedFile.exists() || compressedFile.lastModified()<file.lastModified())
 					try {
-						JavascriptUtil.compress(file.getAbsolutePath(), encryptFile.getAbsolutePath());
+						JavascriptUtil.compress(file.getAbsolutePath(), compressedFile.getAbsolutePath());
 						logger.debug("压缩"+file.getName());
 					} catch (Exception e) {
 						logger.warn("压缩js出错",e);
