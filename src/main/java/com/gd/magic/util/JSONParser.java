@@ -45,44 +45,44 @@ public class JSONParser {
 		NULL_MAP.put(Boolean.TYPE,NULL_BOOLEAN);
 		NULL_MAP.put(Character.TYPE,NULL_CHAR);
 	}
-	public static Object[] strToParams(String s, Class aclass[]) {
-        Object aobj[] = new Object[aclass.length];
+	public static Object[] strToParams(String s, Class[] types) {
+        Object[] params = new Object[types.length];
         int i = 0;
         if(s!=null){
-	        JSONTokener jsontokener = new JSONTokener(s);
-	        if(jsontokener.nextClean() != '[')
+	        JSONTokener tokener = new JSONTokener(s);
+	        if(tokener.nextClean() != '[')
 	            throw new JSONFormatException("A Collections text must start with '['");
-	        if(jsontokener.nextClean() != ']')
+	        if(tokener.nextClean() != ']')
 	        {
-	            jsontokener.back();
-	            for(boolean flag = false; i < aclass.length && !flag;)
+	            tokener.back();
+	            for(boolean end = false; i < types.length && !end;)
 	            {
-	                if(jsontokener.nextClean() == ',')
+	                if(tokener.nextClean() == ',')
 	                {
-	                    jsontokener.back();
-	                    if(aclass[i].isPrimitive())
-	                        aobj[i] = NULL_MAP.get(aclass[i]);
+	                    tokener.back();
+	                    if(types[i].isPrimitive())
+	                        params[i] = NULL_MAP.get(types[i]);
 	                    i++;
 	                } else
 	                {
-	                    jsontokener.back();
-	                    aobj[i] = strToObject(jsontokener.nextValue(), aclass[i]);
+	                    tokener.back();
+	                    params[i] = strToObject(tokener.nextValue(), types[i]);
 	                    i++;
 	                }
-	                switch(jsontokener.nextClean())
+	                switch(tokener.nextClean())
 	                {
-	                case 59: // ';'
-	                case 44: // ','
-	                    if(jsontokener.nextClean() == ']')
+	                case ';':
+	                case ',':
+	                    if(tokener.nextClean() == ']')
 	                    {
-	                        flag = true;
+	                        end = true;
 	                        continue;
 	                    }
-	                    jsontokener.back();
+	                    tokener.back();
 	                    continue;
 	
-	                case 93: // ']'
-	                    flag = true;
+	                case ']':
+	                    end = true;
 	                    continue;
 	                }
 	                throw new JSONFormatException("Expected a ',' or ']'");
@@ -90,11 +90,11 @@ public class JSONParser {
 	
 	        }
         }
-        for(int j = i; j < aclass.length; j++)
-            if(aclass[j].isPrimitive())
-                aobj[j] = NULL_MAP.get(aclass[j]);
+        for(int j = i; j < types.length; j++)
+            if(types[j].isPrimitive())
+                params[j] = NULL_MAP.get(types[j]);
 
-        return aobj;
+        return params;
     }
 	/**
 	 * 从json字符串转化为type类型的数组,
