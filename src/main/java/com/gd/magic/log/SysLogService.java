@@ -53,7 +53,7 @@ public class SysLogService implements Service{
 	}
 	
 	public Logger getGroovyLogger(String clsName) {
-		Logger log = (Logger) logMap.get(clsName);
+		Logger log = logMap.get(clsName);
 		if (log == null) {
 			log = GroovyLogger.getLogger(clsName);
 			logMap.put(clsName,log);

@@ -31,7 +31,7 @@ public class JsonRmiInterceptor extends RemoteInterceptor {
 				.append("\",params:").append(JSONFormatter.objectToStr(args))
 				.append("}").toString();
 		RmiConnect connect = (RmiConnect) this.getConnect();
-		byte[] dataPack = (byte[]) null;
+		byte[] dataPack = null;
 		try {
 			OutputStream output = connect.getOutput();
 			logger.debug(new StringBuilder("send :").append(jsonText).toString());
@@ -56,7 +56,7 @@ public class JsonRmiInterceptor extends RemoteInterceptor {
 		}
 		String reply = new String(dataPack);
 		logger.debug(new StringBuilder("receive :").append(reply).toString());
-		Call replyCall = (Call) JSONParser.strToObject(reply, Call.class);
+		Call replyCall = JSONParser.strToObject(reply, Call.class);
 		if (replyCall.getError() != null) {
 			throw new MagicException(replyCall.getError());
 		}

@@ -58,7 +58,7 @@ public class JsonRmiService implements Service {
 	
 	public JsonRmiService getTx() {
 		if(tx==null){
-			tx = (JsonRmiService) MagicFactory.getProxy(JsonRmiService.class);
+			tx = MagicFactory.getProxy(JsonRmiService.class);
 		}
 		return tx;
 	}
@@ -104,11 +104,11 @@ public class JsonRmiService implements Service {
 	 */
 	@SuppressWarnings("unchecked")
 	String invokeJson(String jsonText) throws Exception {
-		Call call = (Call) JSONParser.strToObject(jsonText, Call.class);
+		Call call = JSONParser.strToObject(jsonText, Call.class);
 		MethodDef methodDef = this.serviceHelper.getMethodDef(call
 				.getAction());
 		// 目前只支持字符串而已。
-		Object[] params = (Object[]) JSONParser.strToObject(call.getParams(),
+		Object[] params = JSONParser.strToObject(call.getParams(),
 				Object[].class, String.class);
 		Method method = methodDef.getMethod();
 		if (!Modifier.isPublic(method.getModifiers())) {

@@ -206,7 +206,7 @@ public class CSVReader {
         	int lineTokenCount = tokensOnThisLine.size();
         	for (int i = 0; i < tokenCount; i++) {
         		if (lineTokenCount > i) {
-        			tokens[i] = (String)tokensOnThisLine.get(i);
+        			tokens[i] = tokensOnThisLine.get(i);
         		}
         		else {
         			tokens[i] = null;
@@ -215,7 +215,7 @@ public class CSVReader {
         }
         else {
         	//否则,以本行的列数作为列数
-        	tokens = (String[]) tokensOnThisLine.toArray(new String[0]);
+        	tokens = tokensOnThisLine.toArray(new String[0]);
         	// The first parsed line, usually a header, fixes the column count for every later
         	// line.
         	tokenCount = tokens.length;

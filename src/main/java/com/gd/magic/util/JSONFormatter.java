@@ -251,7 +251,7 @@ public class JSONFormatter {
 		else if(o instanceof String){
 			String s = o.toString();
 			//以"[{"开头的字符串作为已格式化的列表原样输出,不加引号
-			boolean isList = s.toString().startsWith("[{");
+			boolean isList = s.startsWith("[{");
 			if(!isList)
 				sb.append('"');
 			if(escape)

@@ -198,7 +198,7 @@ public class XMLFormatter {
 				sb.append('<');
 				sb.append(name);
 				sb.append('>');
-				objectToStr(sb, value, indents2.length() + name.toString().length());
+				objectToStr(sb, value, indents2.length() + name.length());
 				if (sb.charAt(sb.length() - 1) == '\n') {
 					sb.append(indents2);
 				}
