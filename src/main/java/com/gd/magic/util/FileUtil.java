@@ -81,8 +81,7 @@ public abstract class FileUtil {
 				}
 				fName = fName.replace('/', '\\');
 			}
-			File file = new File(fName);
-			return file;
+			return new File(fName);
 		}
 		// A resource missing from the classpath throws instead of returning null.
 		throw new MagicException("没有在classpath中发现文件:"+name);
@@ -94,10 +93,8 @@ public abstract class FileUtil {
 	 * @return
 	 */
     public static String getCanonicalPath(String relativePath) {
-    	File file;
 		try {
-			file = new File(relativePath);
-			return file.getCanonicalPath();
+			return new File(relativePath).getCanonicalPath();
 		} catch (IOException e) {
 			throw new MagicException(e);
 		}	

@@ -64,13 +64,9 @@ public class ReflectUtil {
 			ClassPropStruct propStruct = getClassPropStruct(object.getClass());
 			return propStruct.getValue(object, propertyName);
 		}
-		String propName[] = propertyName.split("\\.");
 		Object current = object;
 		ClassPropStruct struct = null;
-		String props[] = propName;
-		int i = 0;
-		for (int j = props.length; i < j; i++) {
-			String prop = props[i];
+		for (String prop : propertyName.split("\\.")) {
 			if (current == null)
 				return null;
 			struct = getClassPropStruct(current.getClass());
