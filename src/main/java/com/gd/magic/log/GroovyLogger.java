@@ -10,8 +10,8 @@ public class GroovyLogger extends Logger {
 
     static GroovyLoggerFactory factory = new GroovyLoggerFactory();
     
-	public static Logger getLogger(Class clsName) {
-		return getLogger(clsName.getName());
+	public static Logger getLogger(Class clazz) {
+		return getLogger(clazz.getName());
 	}
 
 	public static Logger getLogger(String name) {

@@ -35,8 +35,8 @@ public class LogFileInfo {
 		return type;
 	}
 
-	public void setCreateTime(Date backupTime) {
-		this.createTime = backupTime;
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
 	}
 
 	public void setLogFileName(String logFileName) {

@@ -41,7 +41,7 @@ public class SysLogService implements Service{
 	/**
 	 * 检查日志目录建立
 	 */
-	private void checkBackupDirs() {
+	private void checkLogDir() {
 		try{
 			File logDirFile = new File(logDir);
 			if (!logDirFile.exists()) {
@@ -69,7 +69,7 @@ public class SysLogService implements Service{
 	public Collection getLogFiles() {
 		// 判断备份文件夹结构是否建立
 		try {
-			checkBackupDirs();
+			checkLogDir();
 
 			// 获取备份日志文件信息
 			LogFileInfo logFileInfo = null;

@@ -60,18 +60,18 @@ public class LBManager {
 			return servers.get(0);
 		}
 		// 选择当前连接数最少的服务器
-		Long lc = Long.MAX_VALUE,cValue = 0L;
-		RemoteServerDef lServer = null;
+		Long leastCount = Long.MAX_VALUE,count = 0L;
+		RemoteServerDef leastServer = null;
 		for(RemoteServerDef rsd : remoteDef.getServers()){
-			cValue = connectionsMap.get(rsd);
-			if(lc > cValue){
-				lc = cValue;
-				lServer = rsd;
+			count = connectionsMap.get(rsd);
+			if(leastCount > count){
+				leastCount = count;
+				leastServer = rsd;
 			}
 		}
-		if(lServer == null)
+		if(leastServer == null)
 			throw new MagicException("fail to choose a server");
-		return lServer;
+		return leastServer;
 	}
 
 	public RemoteDef getRemoteDef() {

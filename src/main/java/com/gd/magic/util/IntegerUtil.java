@@ -9,10 +9,10 @@ public abstract class IntegerUtil {
 	 * 把一个字节的BCD码变成int
 	 */
 	public static int bcdByte2int(byte bcdByte) {
-		int bbb = bcdByte & 0x000000ff;
+		int value = bcdByte & 0x000000ff;
 		// The high nibble gives the tens digit and the low nibble the units: 0x25 gives 2*10+5 =
 		// 25.
-		return bbb / 16 * 10 + (bbb & 0x0000000f);
+		return value / 16 * 10 + (value & 0x0000000f);
 	}
 
 	/**
@@ -49,10 +49,10 @@ public abstract class IntegerUtil {
 	/**
 	 * 把一个int变成BCD码（一个字节）.20变成32,0x14变成0x20
 	 */
-	public static byte int2BCDByte(int int0) {
-		if (int0 > 256)	int0 = int0 & 0xff;
+	public static byte int2BCDByte(int value) {
+		if (value > 256)	value = value & 0xff;
 		// 20 becomes 0x20: tens in the high nibble, units in the low.
-		return (byte) ((int0 / 10 * 16 + int0 % 10) & 0xff);
+		return (byte) ((value / 10 * 16 + value % 10) & 0xff);
 	}
 
 

@@ -46,13 +46,13 @@ public abstract class LongUtil {
 	}
 	
 	/** 将低位在前的字节数组转换成Long */
-	public static long inverseBytes2long(byte[] byte1, int from, int length) {
+	public static long inverseBytes2long(byte[] bytes, int from, int length) {
 		long ret = 0;
 		long pow = 1;
 		// Little-endian: {0x02, 0x01} gives 258. The 0xFFL mask keeps negative bytes from
 		// sign-extending.
 		for (int i = 0; i < length; i++, pow <<= 8) {
-			ret += (byte1[from + i] & 0xFFL) * pow;
+			ret += (bytes[from + i] & 0xFFL) * pow;
 		}
 		return ret;
 	}
