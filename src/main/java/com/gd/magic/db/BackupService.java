@@ -45,10 +45,10 @@ public class BackupService{
     	backupService.fullBackup();
     }
 	
-	ProgressService progressService = (ProgressService) MagicFactory.getService(ProgressService.class);
+	ProgressService progressService = MagicFactory.getService(ProgressService.class);
 	private String logDir = MagicFactory.getAppContext().getRealPath("workspace/log/backup");
-	JdbcService jdbcService = (JdbcService) MagicFactory.getService(JdbcService.class);
-	PropertyService propertyService = (PropertyService)MagicFactory.getService(PropertyService.class);
+	JdbcService jdbcService = MagicFactory.getService(JdbcService.class);
+	PropertyService propertyService = MagicFactory.getService(PropertyService.class);
 	private String backupToken=null;
 	
 	
@@ -444,7 +444,7 @@ public class BackupService{
 	public Collection getRemoteBackupFiles(int ftpIndex){
 		// Never throws: any configuration, connection, login, directory or listing failure yields
 		// an empty list. Entries carry only time and type.
-		FTPFile[] ftpFiles=(FTPFile[])null;
+		FTPFile[] ftpFiles=null;
 		FTPClient ftp=new FTPClient();
 		String ftpUrl=null;
 		try {

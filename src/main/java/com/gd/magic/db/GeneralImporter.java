@@ -59,7 +59,7 @@ public class GeneralImporter implements Service{
 			try {
 				SAXReader saxReader = new SAXReader();
 				Document configDoc = saxReader.read(headF);
-				Element root = (Element) configDoc.getRootElement();
+				Element root = configDoc.getRootElement();
 				List<Element> columnNodes = root.selectNodes("column");
 				List<ImportColumn> columns = new ArrayList<ImportColumn>(columnNodes.size());
 				ImportColumn column = null;

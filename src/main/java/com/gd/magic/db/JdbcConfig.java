@@ -48,7 +48,7 @@ public class JdbcConfig {
 				logger.debug(CONF_FILE+" is loaded");
 				configDoc = saxReader.read(file);
 				// 读取magicDb
-				Element root = (Element) configDoc.getRootElement();
+				Element root = configDoc.getRootElement();
 				// 读取配置
 				Element poolNode = (Element) root.selectSingleNode("pool");
 				if (poolNode != null) {

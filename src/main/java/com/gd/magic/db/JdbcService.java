@@ -84,7 +84,7 @@ public class JdbcService implements ServiceLifecyle {
     public DbDef getDbDef(String name) {
         // A null name means the current database. An unknown name returns null, which
         // getConnection and getDataSource turn into MagicException.
-        return name == null ? config.getCurrentDb() : (DbDef) config.getDsDefs().get(name);
+        return name == null ? config.getCurrentDb() : config.getDsDefs().get(name);
     }
 
     /**
@@ -92,11 +92,11 @@ public class JdbcService implements ServiceLifecyle {
      * stops two racing threads from each creating and configuring a provider for the same name.
      */
     protected ConnectionProvider getProvider(DbDef dbDef) {
-        ConnectionProvider provider = (ConnectionProvider) providers.get(dbDef.getName());
+        ConnectionProvider provider = providers.get(dbDef.getName());
 
         if (provider == null) {
             synchronized (providers) {
-                provider = (ConnectionProvider) providers.get(dbDef.getName());
+                provider = providers.get(dbDef.getName());
 
                 if (provider == null) {
                     try {

@@ -61,14 +61,14 @@ public class SetupService {
         }
     }
 
-    JdbcService jdbcService = (JdbcService) MagicFactory.getService(JdbcService.class);
+    JdbcService jdbcService = MagicFactory.getService(JdbcService.class);
 
-    EjbService ejbService = (EjbService) MagicFactory.getService(EjbService.class);
+    EjbService ejbService = MagicFactory.getService(EjbService.class);
 
-    ProgressService progressService = (ProgressService) MagicFactory
+    ProgressService progressService = MagicFactory
             .getService(ProgressService.class);
 
-    GroovyService groovyService = (GroovyService) MagicFactory.getService(GroovyService.class);
+    GroovyService groovyService = MagicFactory.getService(GroovyService.class);
 
     SAXReader saxReader = new SAXReader();
 
@@ -209,7 +209,7 @@ public class SetupService {
         // Each schema action is a no-argument service method returning a map that may hold "drops"
         // and "creates". Statements are collected in action order, and a missing key is skipped.
         for (String action : MagicFactory.getHelper().getSchemas()) {
-            ServiceHelper serviceHelper = (ServiceHelper) MagicFactory
+            ServiceHelper serviceHelper = MagicFactory
                     .getService(ServiceHelper.class);
             MethodDef md = serviceHelper.getMethodDef(action);
 
@@ -312,7 +312,7 @@ public class SetupService {
 
         Long progress = progressService.init(logger, "清除旧的Magic环境");
 
-        GeneralImporter generalImporter = (GeneralImporter) MagicFactory
+        GeneralImporter generalImporter = MagicFactory
                 .getService(GeneralImporter.class);
 
         progressService.update(logger, progress, 5, "检查数据库连接");
@@ -323,7 +323,7 @@ public class SetupService {
         // Init actions run in the helper's order, before any data file is imported.
         for (String action : MagicFactory.getHelper().getInitDbs()) {
             logger.debug("execute " + action + "......");
-            ServiceHelper serviceHelper = (ServiceHelper) MagicFactory
+            ServiceHelper serviceHelper = MagicFactory
                     .getService(ServiceHelper.class);
             MethodDef md = serviceHelper.getMethodDef(action);
 
@@ -338,7 +338,7 @@ public class SetupService {
         int currentStep = 25;
         ImportResult result = null;
 
-        for (InitDataDef initDataDef : (List<InitDataDef>) initData) {
+        for (InitDataDef initDataDef : initData) {
             currentStep += step;
             result = generalImporter.importDataFile(path + initDataDef.getFile());
 
@@ -375,7 +375,7 @@ public class SetupService {
     }
 
     private List parseInitData(Element root) {
-        List<Element> dataNodes = (List<Element>) root.selectNodes("initData");
+        List<Element> dataNodes = root.selectNodes("initData");
 
         List initData = new ArrayList(dataNodes.size());
 

@@ -18,6 +18,6 @@ public class EjbUpdateService implements Service {
 			throw new MagicException("请选择需要删除的对象");
 		}
 		StringTokenizer st = new StringTokenizer(ids, ",");
-		while (st.hasMoreTokens()) ejbService.removeById(entity, Long.valueOf(Long.parseLong(st.nextToken())));
+		while (st.hasMoreTokens()) ejbService.removeById(entity, Long.valueOf(st.nextToken()));
 	}
 }

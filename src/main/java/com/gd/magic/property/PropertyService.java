@@ -18,14 +18,14 @@ public class PropertyService implements Service {
 
 	public static final String[] FIND_PROPERTY_BY_ENTITY = { "entityId", "entityName" };
 
-	EjbService ejbService = (EjbService) MagicFactory
+	EjbService ejbService = MagicFactory
 	.getService(EjbService.class);
 	
 	PropertyService tx = null;
 	
 	public PropertyService getTx() {
 		if(tx==null){
-			tx = (PropertyService) MagicFactory.getProxy(PropertyService.class);
+			tx = MagicFactory.getProxy(PropertyService.class);
 		}
 		return tx;
 	}
@@ -37,7 +37,7 @@ public class PropertyService implements Service {
 
 	public Property getProperty(String entityName, Long entityId,
 			String propertyName) {
-		Property result = (Property) this.ejbService.loadByFields(Property.class,
+		Property result = this.ejbService.loadByFields(Property.class,
 				FIND_PROPERTY_BY_NAME, new Object[] { entityId, entityName,
 						propertyName });
 		if (result == null) {
@@ -50,7 +50,7 @@ public class PropertyService implements Service {
 				proxy.persist(property);
 			}catch (Exception e) {
 			}
-			return (Property) this.ejbService.loadByFields(Property.class, FIND_PROPERTY_BY_NAME, new Object [] { entityId,
+			return this.ejbService.loadByFields(Property.class, FIND_PROPERTY_BY_NAME, new Object [] { entityId,
 					entityName, propertyName });
 		}
 		return result;

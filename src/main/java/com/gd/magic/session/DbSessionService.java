@@ -28,7 +28,7 @@ public class DbSessionService implements SessionService,ServiceLifecyle
   Logger             logger       = Logger.getLogger( DbSessionService.class );
   MagicHelper        helper       = MagicFactory.getHelper();
   CacheManager       cacheManager = new CacheManager();
-  EjbService         ejbProxy     = (EjbService) MagicFactory.getProxy( EjbService.class );
+  EjbService         ejbProxy     = MagicFactory.getProxy( EjbService.class );
   private static final String SESSION_CACHE="session";
   Cache sessionCache = null;
   public MagicSession createSession( Long userId )
