@@ -172,7 +172,7 @@ public class EjbService implements Service, ServiceLifecyle {
 				throw new IllegalStateException("No transaction associated with this thread.");
 			}
 			// The transaction manager must hand out MagicTransaction instances for this cast.
-			EjbXAResource res = (EjbXAResource) ((MagicTransaction)tx).getResource("ejb");
+			EjbXAResource res = (EjbXAResource) ((MagicTransaction)tx).getResource(EjbXAResource.NAME);
 			if (res != null) { return res; }
 			return newXAResource(tx);
 			

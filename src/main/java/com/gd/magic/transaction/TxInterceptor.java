@@ -159,7 +159,7 @@ public class TxInterceptor extends ServiceInterceptor
 	private void fireAfterCommits(MagicTransactionManager tm, boolean success) throws Exception
 	{
 		MagicTransaction tx = (MagicTransaction) tm.getTransaction();
-		EjbXAResource res = (EjbXAResource) tx.getResource("ejb");
+		EjbXAResource res = (EjbXAResource) tx.getResource(EjbXAResource.NAME);
 		if (res != null)
 		{
 			List<AfterCommit> afterCommits = res.getAfterCommits();
