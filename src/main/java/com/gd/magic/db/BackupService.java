@@ -321,8 +321,7 @@ public class BackupService{
 		// database's backup dir, then to ".".
 		BackupConfig backupConfig = new BackupConfig();
 		DbDef dbDef = jdbcService.getCurrentDb();
-		String database=dbDef.getUrl().substring(dbDef.getUrl().lastIndexOf(':')+1);
-		backupConfig.dbName=database;
+		backupConfig.dbName=dbDef.getUrl().substring(dbDef.getUrl().lastIndexOf(':')+1);
 
 		backupConfig.setLocalDir(propertyService.getSystemPropertyValue(BackupConfig.BACKUP_LOCALDIR));
 		if(backupConfig.getLocalDir()==null) backupConfig.setLocalDir(jdbcService.getCurrentDb().getBackupDir());

@@ -41,8 +41,7 @@ public class GeneralImporter implements Service{
 	 * 根据文件头返回可以导入的字段列表
 	 */
 	public List<ImportColumn> getImportColumns(String fileName){
-		ImportDataConfig config = getImportConfig(fileName);
-		return config.getColumns();
+		return getImportConfig(fileName).getColumns();
 	}
 	private ImportDataConfig getImportConfig(String fileName) {
 		ImportDataConfig config = importConfigs.get(fileName);

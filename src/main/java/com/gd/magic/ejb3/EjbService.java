@@ -139,8 +139,7 @@ public class EjbService implements Service, ServiceLifecyle {
 			res.session.flush();
 			res.needFlush = false;
 		}
-		SQLQuery q = res.session.createSQLQuery(stmt);
-		return q;
+		return res.session.createSQLQuery(stmt);
 	}
 
 	public Query createQuery(String stmt) {
@@ -149,8 +148,7 @@ public class EjbService implements Service, ServiceLifecyle {
 			res.session.flush();
 			res.needFlush = false;
 		}
-		Query q = res.session.createQuery(stmt);
-		return q;
+		return res.session.createQuery(stmt);
 	}
 
 	public Connection currentConnection() {
