@@ -115,15 +115,15 @@ public class BackupService{
 			}
 
 			
-			int x = 0; 
+			int percent = 0; 
 	   
 	       	File backupFile = new File(fileName + ".dmp");
 	
 			// Waits up to 10 × 10 s, or until exp ends, before checking that exp has created the
 			// dump; progress moves from 1 to 10 meanwhile.
 			for(int i = 0; i<10 && process.isAlive(); i++){
-				x++;
-				progressService.update(logger,progress, x, "正在"+backStr+",文件" + fileName +".dmp");
+				percent++;
+				progressService.update(logger,progress, percent, "正在"+backStr+",文件" + fileName +".dmp");
 		    	try{
 		    		Thread.sleep(10000);
 		    	} catch (Exception e){				
@@ -146,24 +146,24 @@ public class BackupService{
 			// The export counts as finished once exp has ended, checked every 2 s. Progress
 			// stays below maxProgress until then.
 			while(process.isAlive()){
-				x++;
-				progressService.update(logger,progress, x>=maxProgress?maxProgress-1:x, "正在" + backStr + ",文件" + fileName +".dmp,大小" + FormatUtil.formatNumber("#,##0.###", backupFile.length()/1E06) + "M");
+				percent++;
+				progressService.update(logger,progress, percent>=maxProgress?maxProgress-1:percent, "正在" + backStr + ",文件" + fileName +".dmp,大小" + FormatUtil.formatNumber("#,##0.###", backupFile.length()/1E06) + "M");
 				try{
 		    		Thread.sleep(2000);
 		    	} catch (Exception e){				
 		    	}
 			}
 
-			x = maxProgress;
+			percent = maxProgress;
 			if(backupConfig.getFtp1()!=null){
-				progressService.update(logger,progress, x, "正在向ftp1上传备份文件");
-				x+=20;
+				progressService.update(logger,progress, percent, "正在向ftp1上传备份文件");
+				percent+=20;
 				this.backupToRemote(fileName+".dmp",1);
 				this.backupToRemote(logFileName+".log",1);
 			}
 			if(backupConfig.getFtp2()!=null){
 				progressService.update(logger,progress, maxProgress, "正在向ftp2上传备份文件");
-				x=x+20;
+				percent=percent+20;
 				this.backupToRemote(fileName+".dmp",2);
 				this.backupToRemote(logFileName+".log",2);
 			}

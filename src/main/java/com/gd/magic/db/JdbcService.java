@@ -106,8 +106,8 @@ public class JdbcService implements ServiceLifecyle {
                         Class c = Thread.currentThread().getContextClassLoader().loadClass(
                                 config.getPoolProvider());
                         provider = (ConnectionProvider) c.newInstance();
-                    } catch (Exception cnfe) {
-                        throw new MagicException(cnfe);
+                    } catch (Exception e) {
+                        throw new MagicException(e);
                     }
                     // The provider is configured before it is stored, so if configure throws
                     // nothing is cached and the next call tries again.

@@ -78,9 +78,9 @@ public class MagicSession extends Entity
    * Expiry depends on this value. syncStatus deletes rows where it is null or older than the cache
    * time-to-live.
    */
-  public void setLastAccess( Date lastUpdate )
+  public void setLastAccess( Date lastAccess )
   {
-    this.lastAccess = lastUpdate;
+    this.lastAccess = lastAccess;
   }
 
   public void setRegisterTime( Date registerTime )
