@@ -78,7 +78,7 @@ public class DependencyParser {
 	 * Parses the main class bytes when present, then each inner class; innerBytes must be
 	 * non-null.
 	 */
-	public static void parseDenendency(Collection<ScriptCacheEntry> updated, Map<String, ScriptCacheEntry> entries) {
+	public static void parseDependency(Collection<ScriptCacheEntry> updated, Map<String, ScriptCacheEntry> entries) {
 		for (ScriptCacheEntry updatedEntry : updated) {
 			//main class
 			if (updatedEntry.bytes!=null)

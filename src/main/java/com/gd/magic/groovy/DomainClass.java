@@ -159,7 +159,7 @@ public class DomainClass extends AbstractDomainClass {
 				// which one matches.
 				if (descriptors.length == 1) {
 					property.setReferencePropertyName(relatedClassPropertyName);
-					relatedClassPropertyType = DomainClassUtils.getProperyType(propType, relatedClassPropertyName);
+					relatedClassPropertyType = DomainClassUtils.getPropertyType(propType, relatedClassPropertyName);
 				} else if (descriptors.length > 1) {
 					// This conforms to case 2, since there is more than one
 					// property of the same type.
@@ -168,7 +168,7 @@ public class DomainClass extends AbstractDomainClass {
 						String key = (String) i.next();
 						if (property.getName().equals(mappedBy.get(key))) {
 							property.setReferencePropertyName(key);
-							relatedClassPropertyType = DomainClassUtils.getProperyType(propType, key);
+							relatedClassPropertyType = DomainClassUtils.getPropertyType(propType, key);
 							break;
 						}
 					}
@@ -181,7 +181,7 @@ public class DomainClass extends AbstractDomainClass {
 						  properties of relatedClass, their relationship is ambiguous */
 						if (property.getName().equals(classNameAsProperty) 
 								&& !mappedBy.containsKey(relatedClassPropertyName)) {
-							relatedClassPropertyType = DomainClassUtils.getProperyType(propType, relatedClassPropertyName);
+							relatedClassPropertyType = DomainClassUtils.getPropertyType(propType, relatedClassPropertyName);
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class DomainClass extends AbstractDomainClass {
 				}
 			}
 			if (relatedClassPropertyName != null) {
-				relatedClassPropertyType = DomainClassUtils.getProperyType(relatedClassType,relatedClassPropertyName);
+				relatedClassPropertyType = DomainClassUtils.getPropertyType(relatedClassType,relatedClassPropertyName);
 			}
 		}
 

@@ -111,8 +111,8 @@ public class DomainClassProperty {
 		Map fetchMap = (Map) this.domainClass.getStaticPropertyValue(FETCH_MODE);
 
 		if (fetchMap != null && fetchMap.containsKey(this.name)) {
-			Object name = fetchMap.get(this.name);
-			if ("eager".equals(name)) {
+			Object mode = fetchMap.get(this.name);
+			if ("eager".equals(mode)) {
 				this.fetchMode = FETCH_EAGER;
 			}
 		}

@@ -89,7 +89,7 @@ public class DomainClassUtils {
 	/**
 	 * 属性类型，不存在时返回null
 	 */
-	public static Class getProperyType(Class clazz, String propertyName) {
+	public static Class getPropertyType(Class clazz, String propertyName) {
 		for (PropertyDescriptor pd : getPropertyDescriptors(clazz)) {
 			if (pd.getName().equals(propertyName)) return pd.getPropertyType();
 		}
@@ -124,6 +124,6 @@ public class DomainClassUtils {
 	 */
 	public static boolean isPropertyInherited(DomainClass domainClass, String propertyName) {
 		Class superClass = domainClass.getSuperClass();
-		return superClass != null && getProperyType(superClass, propertyName) != null;
+		return superClass != null && getPropertyType(superClass, propertyName) != null;
 	}
 }

@@ -232,11 +232,11 @@ public class DynaConfiguration extends MyConfiguration {
 		for (DomainClass domainClass : dynas.values()) {
 			if (!domainClass.isRoot()) {
 				Class superClass = domainClass.getClazz().getSuperclass();
-				DomainClass gdc = domainClasses.get(superClass.getSimpleName());
-				if (gdc == null) {
+				DomainClass superDomainClass = domainClasses.get(superClass.getSimpleName());
+				if (superDomainClass == null) {
 					throw new MagicException("superClass " + superClass.getName() + " not configed");
 				}
-				gdc.getSubClasses().add(domainClass);
+				superDomainClass.getSubClasses().add(domainClass);
 			}
 			DomainClassProperty[] props = domainClass.getProperties();
 			for (int j = 0; j < props.length; j++) {

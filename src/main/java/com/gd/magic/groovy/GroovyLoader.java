@@ -309,7 +309,7 @@ public class GroovyLoader extends GroovyClassLoader {
         	// registrations.
         	if (c.getName().indexOf('$')<0) registerComponent(c, updatedEntities);
         }
-		DependencyParser.parseDenendency(collector.updatedEntries, entryCache);
+		DependencyParser.parseDependency(collector.updatedEntries, entryCache);
         if (!updatedEntities.isEmpty()) MagicFactory.getService(EjbService.class).initDynaClasses(updatedEntities);
         return collector.generatedClass;
     }
@@ -477,7 +477,7 @@ public class GroovyLoader extends GroovyClassLoader {
 				long begin = System.currentTimeMillis();
 				// Dependencies are reparsed only for the changed files, not for the affected ones
 				// recompiled with them.
-				DependencyParser.parseDenendency(updated.values(), entryCache);
+				DependencyParser.parseDependency(updated.values(), entryCache);
 				logger.debug("parse dependency cost "+(System.currentTimeMillis()-begin)+"ms");
 	            if (!updatedEntities.isEmpty())
 	            {
@@ -543,7 +543,7 @@ public class GroovyLoader extends GroovyClassLoader {
                 if (entries != null)
                 {
 					long begin = System.currentTimeMillis();
-					DependencyParser.parseDenendency(entries, entryCache);
+					DependencyParser.parseDependency(entries, entryCache);
 					logger.debug("parse dependency cost "+(System.currentTimeMillis()-begin)+"ms");
 					MagicFactory.getService(EjbService.class).initDynaClasses(updatedEntities);
                 }
