@@ -114,15 +114,12 @@ public abstract class AbstractDomainClass {
     * @return The field value or null if it doesn't exist
     */
    protected Object getStaticPropertyValue(String name) {
-       Object o = DomainClassUtils.getStaticProp(clazz,name);
-       return o;
+       return DomainClassUtils.getStaticProp(clazz,name);
    }
 
     public Object newInstance() {
         try {
-        	Class clazz = this.getClazz();
-			Class<?> clazz2 = clazz;
-			return clazz2.newInstance();
+        	return this.getClazz().newInstance();
         } catch (Exception e) {
         	Throwable targetException = ExceptionUtil.trimInvocationException(e);
             throw new RuntimeException(

@@ -24,8 +24,7 @@ public class AllTestSuite extends TestSuite {
     private static final String[] EMPTY_ARGS = {};
 
     private static void searchDir(File dir,List filenames){
-		File[] fs;
-		for(File f:fs=dir.listFiles()){
+		for(File f:dir.listFiles()){
 			if(f.isDirectory())
 				searchDir(f,filenames);
 			// Only files whose names end in "Test.groovy" are collected; subdirectories are

@@ -579,7 +579,7 @@ public class DomainClass extends AbstractDomainClass {
 						if (f == null) {
 							throw new MagicException("field not found :" + propertyName+" for " + clazz);
 						}
-						Column column = (Column) f.getAnnotation(Column.class);
+						Column column = f.getAnnotation(Column.class);
 
 						if (column != null) {
 							// Transient columns are skipped before the put, so they never appear

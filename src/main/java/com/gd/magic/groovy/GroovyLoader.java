@@ -108,7 +108,7 @@ public class GroovyLoader extends GroovyClassLoader {
         		SourceUnit msu = null;
         		if (mn != null) msu = mn.getContext();
         		ClassNode main = null;
-        		if (mn != null) main = (ClassNode) mn.getClasses().get(0);
+        		if (mn != null) main = mn.getClasses().get(0);
         		if (msu==su && main==classNode) {
         			generatedClass = cls;
         		}
@@ -299,8 +299,7 @@ public class GroovyLoader extends GroovyClassLoader {
 
         MyClassCollector collector = createCollector(unit, su);
         unit.setClassgenCallback(collector);
-        int goalPhase = Phases.CLASS_GENERATION;
-        unit.compile(goalPhase);
+        unit.compile(Phases.CLASS_GENERATION);
 
         Set<Class> updatedEntities = new HashSet<Class>();
         for (Class c: collector.getLoadedClasses())
@@ -332,8 +331,7 @@ public class GroovyLoader extends GroovyClassLoader {
 
         MyClassCollector collector = createCollector(unit, su);
         unit.setClassgenCallback(collector);
-        int goalPhase = Phases.CLASS_GENERATION;
-        unit.compile(goalPhase);
+        unit.compile(Phases.CLASS_GENERATION);
         for (Class c: collector.getLoadedClasses())
         {
         	if (c.getName().indexOf('$')<0) registerComponent(c, updatedEntities);
@@ -572,8 +570,7 @@ public class GroovyLoader extends GroovyClassLoader {
 	        SourceUnit su = unit.addSource(entry.file);
 	        ClassCollector collector = createSwapCollector(entry, unit, su);
 	        unit.setClassgenCallback(collector);
-	        int goalPhase = Phases.CLASS_GENERATION;
-	        unit.compile(goalPhase);
+	        unit.compile(Phases.CLASS_GENERATION);
 	        return hotswap(entry);
 		} catch (Exception e) {
 			logger.error("try to hotswap class "+entry.name+" error ", e);

@@ -39,8 +39,7 @@ public class GroovyService implements ServiceLifecyle, Service {
      */
     private Class getScriptClass(String text)
     {
-        Class scriptClass = null;
-        scriptClass = scripts.get(text);
+        Class scriptClass = scripts.get(text);
         if (scriptClass == null)
         {
         	synchronized (scripts) {
@@ -76,8 +75,7 @@ public class GroovyService implements ServiceLifecyle, Service {
 	    	// entityClass.
 	    	Class entityStubClass = loader.parseClass("public class EntityStub{}");
 	    	InvokerHelper.getMetaRegistry().setMetaClass(entityStubClass, new EntityMetaClass(entityClass));
-	    	Object o = entityStubClass.newInstance();
-	    	return o;
+	    	return entityStubClass.newInstance();
     	}
     	catch (Exception e)
     	{

@@ -41,14 +41,14 @@ public class ServiceMetaClass extends DelegatingMetaClass {
 
 	EjbService getEjbService() {
 		if (this.ejbService == null) {
-			this.ejbService = (EjbService) MagicFactory.getService(EjbService.class);
+			this.ejbService = MagicFactory.getService(EjbService.class);
 		}
 		return this.ejbService;
 	}
 
 	I18nService getI18nService() {
 		if (this.i18nService == null) {
-			this.i18nService = (I18nService) MagicFactory.getService(I18nService.class);
+			this.i18nService = MagicFactory.getService(I18nService.class);
 		}
 		return this.i18nService;
 	}
@@ -100,14 +100,14 @@ public class ServiceMetaClass extends DelegatingMetaClass {
 
 	ServiceHelper getServiceHelper() {
 		if (this.serviceHelper == null) {
-			this.serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
+			this.serviceHelper = MagicFactory.getService(ServiceHelper.class);
 		}
 		return this.serviceHelper;
 	}
 
 	SysLogService getSysLogService() {
 		if (this.logService == null) {
-			this.logService = (SysLogService) MagicFactory.getService(SysLogService.class);
+			this.logService = MagicFactory.getService(SysLogService.class);
 		}
 		return this.logService;
 	}
