@@ -41,10 +41,10 @@ public class StreamHandler extends StreamIoHandler implements ServerAware
         do
         {
           // The service is looked up again on every pass.
-          Object checker = MagicFactory.getService( dealer.methodDef.getServiceDef().getService() );
+          Object service = MagicFactory.getService( dealer.methodDef.getServiceDef().getService() );
           // The target method must accept (IoSession, InputStream, OutputStream, server
           // properties) in that order.
-          dealer.methodDef.getMethod().invoke( checker, session, in, out, dealer.server.getProperties() );
+          dealer.methodDef.getMethod().invoke( service, session, in, out, dealer.server.getProperties() );
         }
         while ( dealer.longConnection && session.isConnected() && !session.isClosing() );
       }
