@@ -17,10 +17,10 @@ public class DbTaskStoreService implements TaskStoreService {
 	public TaskDef getTask(String taskCode) {
 		// Looks up by code first and then by action, so callers may pass either. Returns null when
 		// neither matches.
-		TaskDef td = (TaskDef) ejbService.loadByField(TaskDef.class,
+		TaskDef td = ejbService.loadByField(TaskDef.class,
 				"code", taskCode);
 		if(td == null){
-			td = (TaskDef) ejbService.loadByField(TaskDef.class,
+			td = ejbService.loadByField(TaskDef.class,
 					"action", taskCode);
 		}
 		return td;

@@ -44,7 +44,7 @@ public class MagicTimerTask extends TimerTask {
 
 	@Override
 	public void run() {
-		TaskService taskService = (TaskService) MagicFactory.getProxy(TaskService.class);
+		TaskService taskService = MagicFactory.getProxy(TaskService.class);
 		// The task body can read this index through getThreadIndex. The finally block resets it to
 		// 0 on every exit path.
 		taskService.setThreadIndex(index);

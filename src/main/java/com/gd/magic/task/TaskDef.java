@@ -163,7 +163,7 @@ public class TaskDef extends RootEntity{
 		
 		EjbService ejbService = MagicFactory.getService(EjbService.class);
 		//代码重复
-		TaskDef td = (TaskDef) ejbService.loadByField(TaskDef.class, "code", code);
+		TaskDef td = ejbService.loadByField(TaskDef.class, "code", code);
 		// Another row with the same code rejects the save. The row being updated passes this
 		// check.
 		if(td!=null && !td.getId().equals(id)){
@@ -177,7 +177,7 @@ public class TaskDef extends RootEntity{
 			td.evict();
 		}
 		//动作重复
-		td = (TaskDef) ejbService.loadByField(TaskDef.class, "action", action);
+		td = ejbService.loadByField(TaskDef.class, "action", action);
 		if(td!=null && !td.getId().equals(id)){
 			throw new MagicException(
 					i18nService.getString("i18n/exception/exception",

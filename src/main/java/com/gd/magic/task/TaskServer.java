@@ -7,7 +7,7 @@ public class TaskServer extends BackendAdapter{
 
 	public static final String SERVER_NAME = "taskServer";
 	
-	TaskService taskService = (TaskService) MagicFactory.getProxy(TaskService.class);
+	TaskService taskService = MagicFactory.getProxy(TaskService.class);
 	
 	@Override
 	public void doStart() {

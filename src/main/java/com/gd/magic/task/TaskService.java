@@ -207,7 +207,7 @@ public class TaskService implements Service{
 	 */
 	boolean getSingletonLock(TaskDef taskDef){
 		//取锁
-		SingleTaskLock lock = (SingleTaskLock) ejbService.createByFields(SingleTaskLock.class, new String[]{"code"}
+		SingleTaskLock lock = ejbService.createByFields(SingleTaskLock.class, new String[]{"code"}
 		, new Object[]{taskDef.getCode()});
 		// There is one lock row per code, created if missing. A beginTime younger than one hour
 		// (3600 * 1000 ms) means another process holds the lock. An older one is taken over.
@@ -238,7 +238,7 @@ public class TaskService implements Service{
 	 * @param taskDef
 	 */
 	void returnSingletonLock(TaskDef taskDef){
-		SingleTaskLock lock = (SingleTaskLock) ejbService.loadByFields(SingleTaskLock.class, new String[]{"code"}
+		SingleTaskLock lock = ejbService.loadByFields(SingleTaskLock.class, new String[]{"code"}
 		, new Object[]{taskDef.getCode()});
 		// A null beginTime frees the lock for any process.
 		lock.setBeginTime(null);

@@ -55,7 +55,7 @@ public class TaskWorker
 		TimeCond timeCond = taskDef.getTimeCond();
 
 		// 按天执行的任务在每个指定时刻启动，其余任务10秒后启动
-		if (taskDef.getPeriod() == 86400L)
+		if (taskDef.getPeriod() == TaskDef.DAYPERIOD)
 		{
 			for (java.util.Iterator it = timeCond.times.iterator(); it.hasNext();)
 			{
