@@ -522,7 +522,7 @@ public class MagicConfig {
             sTemp = serviceNode.attributeValue("remote");
             if (sTemp != null) {
                 // The remote must already be defined in the main file. Otherwise loading fails.
-                RemoteDef md = (RemoteDef) this.remoteDefs.get(sTemp);
+                RemoteDef md = this.remoteDefs.get(sTemp);
                 if (md == null) {
                     throw new MagicException("service " + sd.getName()
                             + "定义出错,没有定义remote:" + sTemp);

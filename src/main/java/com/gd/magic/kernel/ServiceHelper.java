@@ -283,7 +283,7 @@ public class ServiceHelper implements ServiceLifecyle {
     public MethodDef findMethodDef(String actionName) {
         // Action names have the form "<serviceId>_<methodName>". The id ends at the first
         // underscore, so "my_order_save" gives "my".
-        MethodDef md = (MethodDef) config.methodDefMap.get(actionName);
+        MethodDef md = config.methodDefMap.get(actionName);
         if (md == null) {
             // 不是服务的业务方法直接返回
             int i = actionName.indexOf("_");
@@ -293,7 +293,7 @@ public class ServiceHelper implements ServiceLifecyle {
                 // 查找服务定义时可能装载动态服务，之后再次查找方法定义
                 ServiceDef sd = findServiceDef(name);
                 if (sd != null) {
-                    md = (MethodDef) config.methodDefMap.get(actionName);
+                    md = config.methodDefMap.get(actionName);
                 }
             }
         }
@@ -307,7 +307,7 @@ public class ServiceHelper implements ServiceLifecyle {
      * @return
      */
     public ServiceDef findServiceDef(Class serviceClass) {
-        return (ServiceDef) config.serviceToDefMap.get(serviceClass.getName());
+        return config.serviceToDefMap.get(serviceClass.getName());
     }
     
     /**
@@ -327,7 +327,7 @@ public class ServiceHelper implements ServiceLifecyle {
      * @return
      */
     public ServiceDef findServiceDef(String serviceId) {
-        ServiceDef sd = (ServiceDef) config.serviceDefMap.get(serviceId);
+        ServiceDef sd = config.serviceDefMap.get(serviceId);
         if (sd==null){
             String serviceClass=dynaServices.get(serviceId);
             if (serviceClass!=null){
@@ -347,7 +347,7 @@ public class ServiceHelper implements ServiceLifecyle {
                         }
                     }
                     // This is still null if loading the class did not register this id.
-                    sd=(ServiceDef) config.serviceDefMap.get(serviceId);
+                    sd=config.serviceDefMap.get(serviceId);
                 }
             }
             

@@ -62,7 +62,7 @@ public class DbKeyStoreService implements KeyStoreService {
             kt.setJmjIndex(ki.getJmjIndex());
             kt.setName(ki.getName());
             //密钥中心内部加解密使用一个密钥
-            kt.setHexStr((String)EncryptText.decrypt(ki.getEncryptKey()));
+            kt.setHexStr(EncryptText.decrypt(ki.getEncryptKey()));
             // The bytes are derived from the decrypted hex string, so both forms hold the same
             // key.
             kt.setBinary(StringUtil.hexStrToBytes( kt.getHexStr()));

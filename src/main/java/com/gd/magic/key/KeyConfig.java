@@ -82,28 +82,28 @@ public class KeyConfig extends AbstractConfig {
 
                     keyType.setName(s);
 
-                    s = (String) key.attributeValue("type");
+                    s = key.attributeValue("type");
                     if (s != null)
                         keyType.setType(Byte.parseByte(s));
 
-                    s = (String) key.attributeValue("version");
+                    s = key.attributeValue("version");
                     if (s != null)
                         keyType.setKeyVersion(Byte.parseByte(s));
 
-                    s = (String) key.attributeValue("index");
+                    s = key.attributeValue("index");
                     if (s != null)
                         keyType.setIndex(Byte.parseByte(s));
 
-                    s = (String) key.attributeValue("id");
+                    s = key.attributeValue("id");
                     if (s != null)
                         keyType.setId(Byte.parseByte(s));
 
-                    s = (String) key.attributeValue("jmjIndex");
+                    s = key.attributeValue("jmjIndex");
                     // jmjIndex is parsed as an int, so it is not limited to the byte range.
                     if (s != null)
                         keyType.setJmjIndex(Integer.parseInt(s));
 
-                    s = (String) key.attributeValue("test");
+                    s = key.attributeValue("test");
                     if (s != null) {
                         // The hex string and the bytes derived from it are set together.
                         keyType.setHexStr(s);

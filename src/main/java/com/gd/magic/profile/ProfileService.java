@@ -15,10 +15,10 @@ public class ProfileService implements Service {
 
 	static Logger logger = Logger.getLogger(ProfileService.class);
 
-	EjbService ejbService = (EjbService) MagicFactory
+	EjbService ejbService = MagicFactory
 			.getService(EjbService.class);
 
-	TxService txService = (TxService) MagicFactory
+	TxService txService = MagicFactory
 			.getService(TxService.class);
 
 	private long getFreeMemory() {
