@@ -84,16 +84,12 @@ public class FilterException extends Throwable
 			writer.println(cause);
 			StackTraceElement trace[] = cause.getStackTrace();
 			String str = null;
-			StackTraceElement elements[];
-			int length = (elements = trace).length;
-			for (int i = 0; i < length; i++)
+			for (StackTraceElement ele : trace)
 			{
-				StackTraceElement ele = elements[i];
 				str = ele.toString();
 				if (!filterTrace(str))
 				{
-					writer.println((new StringBuilder("\tat ")).append(str)
-							.toString());
+					writer.println("\tat " + str);
 				}
 			}
 
@@ -101,7 +97,7 @@ public class FilterException extends Throwable
 			// frames.
 			Throwable ourCause = cause.getCause();
 			if (ourCause != null)
-				(new FilterException(cause.getCause()))
+				new FilterException(ourCause)
 						.printStackTraceAsCause(writer, trace);
 		}
 	}
@@ -123,25 +119,22 @@ public class FilterException extends Throwable
 			traceIndex--;
 
 		int framesInCommon = trace.length - 1 - traceIndex;
-		writer.println((new StringBuilder("Caused by: ")).append(this)
-				.toString());
+		writer.println("Caused by: " + this);
 		String str = null;
 		for (int i = 0; i <= traceIndex; i++)
 		{
 			str = trace[i].toString();
 			if (!filterTrace(str))
 			{
-				writer.println((new StringBuilder("\tat ")).append(str)
-						.toString());
+				writer.println("\tat " + str);
 			}
 		}
 
 		if (framesInCommon != 0)
-			writer.println((new StringBuilder("\t... ")).append(framesInCommon)
-					.append(" more").toString());
+			writer.println("\t... " + framesInCommon + " more");
 		Throwable ourCause = cause.getCause();
 		if (ourCause != null)
-			(new FilterException(cause.getCause())).printStackTraceAsCause(
+			new FilterException(ourCause).printStackTraceAsCause(
 					writer, trace);
 	}
 
