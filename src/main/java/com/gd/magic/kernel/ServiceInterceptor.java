@@ -60,8 +60,7 @@ public abstract  class ServiceInterceptor implements MethodInterceptor {
                 return intercept(method,args,proxy);
             } catch (Throwable t) {
                 //剥离调用异常的包装，交给应用系统处理业务异常
-                Throwable t1=ExceptionUtil.trimInvocationException(t);
-                throw t1;
+                throw ExceptionUtil.trimInvocationException(t);
             }
         }
 

@@ -37,13 +37,11 @@ public class DbKeyStoreService implements KeyStoreService {
     }
 
     public byte[] getKey(String keyName) {
-        KeyType kt = getKeyType(keyName); 
-        return kt.getBinary();
+        return getKeyType(keyName).getBinary();
     }
 
     public String getKeyStr(String keyName) {
-        KeyType kt = getKeyType(keyName); 
-        return kt.getHexStr();
+        return getKeyType(keyName).getHexStr();
     }
 
     public KeyType getKeyType(String keyName) {

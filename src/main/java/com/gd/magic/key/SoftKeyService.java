@@ -21,13 +21,11 @@ public class SoftKeyService implements KeyService {
 		config.loadConf();
 	}
 	public byte[] desDecrypt(String keyName, byte[] data) {
-		byte[] x = Des.decrypt(keyStoreService.getKey(keyName), data);
-		return x;
+		return Des.decrypt(keyStoreService.getKey(keyName), data);
 	}
 	
 	public byte[] desEncrypt(String keyName, byte[] data) {
-		byte[] x = Des.encrypt(keyStoreService.getKey(keyName), data);
-		return x;
+		return Des.encrypt(keyStoreService.getKey(keyName), data);
 	}
 
 	private byte[] distributeKey(byte[] motherKey, byte[] divData) {
@@ -241,14 +239,13 @@ public class SoftKeyService implements KeyService {
 		 System.arraycopy(block1, 0, sourceKeyText, 5, 8);
 		 System.arraycopy(block2, 0, sourceKeyText, 13, 8);
 		 System.arraycopy(block3, 0, sourceKeyText, 21, 8);
-		 byte[] macKey = cryptKey;
 		 
 		//获取最终结果
 		 byte[] result = new byte[28];
 		 System.arraycopy(block1, 0, result, 0, 8);
 		 System.arraycopy(block2, 0, result, 8, 8);
 		 System.arraycopy(block3, 0, result, 16, 8);
-		 byte[] cMac = Mac.cMac(macKey, sourceKeyText, random);
+		 byte[] cMac = Mac.cMac(cryptKey, sourceKeyText, random);
 		 System.arraycopy(cMac, 0, result, 24, 4);
 		
 		 return result;
