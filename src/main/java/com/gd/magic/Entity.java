@@ -31,11 +31,11 @@ public abstract class Entity implements ViewObject
 	{
 		if (this == other)
 			return true;
-		if (((other instanceof Entity)))
+		if (other instanceof Entity)
 		{
 			Entity otherEntity = (Entity) other;
 
-			if (((otherEntity.getId()) != null)
+			if (otherEntity.getId() != null
 					&& (otherEntity.getId().equals(getId())))
 			{
 				if (rootClass(otherEntity) == rootClass(this))

@@ -159,10 +159,10 @@ public abstract class MagicFactory
 
         //读取服务器配置
 		ServerDef sd = helper.getCurrentServer();
-		println(("1111111111113"));
+		println("1111111111113");
 		// Registered before start so shutdownServer can stop it even if a later step throws.
 		helper.setServer(server);
-		println(("1111111111114"));
+		println("1111111111114");
 		server.setName(sd.getName());
 		server.setPort(sd.getPort());
 		println("1111111111115");

@@ -143,7 +143,7 @@ public class MagicConfig {
             // second time.
             throw me;
         } catch (Exception e) {
-            throw (new MagicException("fail to to load " + DEPLOY_CONF_FILE, e));
+            throw new MagicException("fail to to load " + DEPLOY_CONF_FILE, e);
         }
     }
 
@@ -183,7 +183,7 @@ public class MagicConfig {
 
             this.parseBootstraps(root);
         } catch (Exception e) {
-            throw (new MagicException("fail to to load " + confFile, e));
+            throw new MagicException("fail to to load " + confFile, e);
         }
     }
 
@@ -219,8 +219,8 @@ public class MagicConfig {
                 this.pluginDomRoots.add(root);
             }
         } catch (Exception e) {
-            throw (new MagicException("fail to to load "
-                    + this.PLUGIN_CONF_FILE, e));
+            throw new MagicException("fail to to load "
+                    + this.PLUGIN_CONF_FILE, e);
         }
     }
 
