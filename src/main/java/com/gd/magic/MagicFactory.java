@@ -146,8 +146,8 @@ public abstract class MagicFactory
     public static void s()
     {
     	//启动groovyloader
-    	GroovyService bs = MagicFactory.getService(GroovyService.class);
-    	bs.startLoader();
+    	GroovyService groovyService = MagicFactory.getService(GroovyService.class);
+    	groovyService.startLoader();
 
     	// Numbered markers show on the console how far startup got when a later step fails.
     	println("1111111111111");
@@ -170,8 +170,8 @@ public abstract class MagicFactory
         EjbService es = MagicFactory.getService(EjbService.class);
         es.openDb();
         println("1111111111116");
-        BackendService bis = MagicFactory.getService(BackendService.class);
-        bis.startBackends();
+        BackendService backendService = MagicFactory.getService(BackendService.class);
+        backendService.startBackends();
         println("1111111111117");
         server.start();
         println("1111111111118");
